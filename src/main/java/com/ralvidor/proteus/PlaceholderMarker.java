@@ -1,0 +1,8 @@
+package com.ralvidor.proteus;
+
+/**
+ * Holds no members.
+ */
+class PlaceholderMarker {
+    
+}
