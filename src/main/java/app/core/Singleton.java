@@ -1,5 +1,7 @@
 package app.core;
 
+import game.engine.EventQueue;
+
 public class Singleton{
 
 	private static Singleton instance;
@@ -22,7 +24,7 @@ public class Singleton{
 		}
 	}
 
-	public final void handleEvent(EventData d){}
+	public final void handleEvent(EventQueue d){}
 	public final int getCode(String s){return 0;}
 	public final void setRange(int l,int h){}
 	public final void setLevel(int le){}

@@ -1,12 +1,12 @@
 package game.engine;
 
-import intro.SplashScreen;
+import app.render.IntroAnimation;
+import app.screen.FullScreenCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
-import ui.BaseCanvas;
 
 /**
  * <p>
@@ -123,7 +123,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     /**
      * The splash screen shown on the first {@link #startApp()}.
      */
-    public SplashScreen splash;
+    public IntroAnimation splash;
 
     /**
      * Default C'tor.
@@ -761,11 +761,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
      * Returns the width of the screen.
      *
      * @return the canvas width
-     * @see BaseCanvas#getScreenWidth()
+     * @see FullScreenCanvas#getScreenWidth()
      */
     public final int getCanvasWidth()
     {
-        return ((BaseCanvas) canvas).getScreenWidth();
+        return ((FullScreenCanvas) canvas).getScreenWidth();
     }
 
 
@@ -774,11 +774,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
      * Returns the height of the screen.
      *
      * @return the canvas height
-     * @see BaseCanvas#getScreenHeight()
+     * @see FullScreenCanvas#getScreenHeight()
      */
     public final int getCanvasHeight()
     {
-        return ((BaseCanvas) canvas).getScreenHeight();
+        return ((FullScreenCanvas) canvas).getScreenHeight();
     }
 
 
@@ -792,7 +792,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      */
     public final int mapAction(int code)
     {
-        return ((BaseCanvas) canvas).getGameAction(code);
+        return ((FullScreenCanvas) canvas).getGameAction(code);
     }
 
 
@@ -859,9 +859,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
             /*
              * First start: show the splash screen, then initialize.
              */
-            splash = SplashScreen.getInstance();
+            splash = IntroAnimation.loadIntro();
 
-            splash.setBuffer(Image.createImage(splash.getWidth(), splash.getHeight()));
+            splash.prepareBuffer(Image.createImage(splash.getWidth(), splash.getHeight()));
 
             Display.getDisplay(this).setCurrent(splash);
             splash.run();

@@ -1,7 +1,7 @@
 package game.engine;
 
 import javax.microedition.lcdui.Graphics;
-import ui.BaseCanvas;
+import app.screen.FullScreenCanvas;
 
 /**
  * <p>
@@ -15,7 +15,7 @@ import ui.BaseCanvas;
  * </ul>
  * </p>
  */
-public class KeyGameCanvas extends BaseCanvas
+public class KeyGameCanvas extends FullScreenCanvas
 {
 
 

@@ -8,7 +8,7 @@ public class Proteus extends GameEngine
 {    
 	private GameScreen scene;
        
-    public final boolean dispatchEvent(int cmd, int action, int args, Object data)
+    public final boolean dispatch(int cmd, int action, int args, Object data)
     {   	
     	switch (cmd)
     	{
@@ -37,13 +37,13 @@ public class Proteus extends GameEngine
     		}
     		break;	 
     		
-    	case 8: // key press
+    	case 9: // key press
     		if (scene != null)
     		{
     			scene.keyPressed(action, this.mapAction(action));
     		}
     		break;
-    	case 9: // key release
+    	case 8: // key release
     		if (scene != null)
     		{
     			scene.keyReleased(action, this.mapAction(action));
