@@ -57,9 +57,9 @@ public final class BitmapFont {
 
     /**
      * Takes the first free slot and derives the glyph grid from the image size. Failures are
-     * rethrown unchecked.
+     * rethrown as they are, an IOException when all 16 slots are taken.
      */
-    public static final int registerFont(final Image image) {
+    public static final int registerFont(final Image image) throws IOException {
         try {
             synchronized (lock) {
                 int slot = -1;

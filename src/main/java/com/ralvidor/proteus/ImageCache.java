@@ -1,5 +1,6 @@
 package com.ralvidor.proteus;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -28,7 +29,16 @@ public class ImageCache
 
 		if (imageCache == null)
 		{
-			Image image = Assets.imageLoader.load(path);
+			Image image;
+
+			try
+			{
+				image = Image.createImage(path);
+			}
+			catch (IOException e)
+			{
+				image = null;
+			}
 
 			if (image == null)
 			{
