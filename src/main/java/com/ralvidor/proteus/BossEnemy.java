@@ -452,7 +452,7 @@ public class BossEnemy extends PolarSprite
 
 					if(hit)
 					{
-						GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+						GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 					}
 				}
 
@@ -494,7 +494,7 @@ public class BossEnemy extends PolarSprite
 
 								if (clawHits[i] <= 0)
 								{
-									GameScreen.getInstance().fireEnemyBullet(spread, angle);
+									GameScreen.getInstance().spawnExplosion(spread, angle);
 								}
 								else
 								{
@@ -542,7 +542,7 @@ public class BossEnemy extends PolarSprite
 						}
 						else
 						{
-							GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 						}
 
 						hit = true;
@@ -571,7 +571,7 @@ public class BossEnemy extends PolarSprite
 						}
 						else
 						{
-							GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 						}
 
 						hit = true;
@@ -598,7 +598,7 @@ public class BossEnemy extends PolarSprite
 						}
 						else
 						{
-							GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 						}
 
 						hit = true;
@@ -626,7 +626,7 @@ public class BossEnemy extends PolarSprite
 						}
 						else
 						{
-							GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 						}
 
 						hit = true;
@@ -658,7 +658,7 @@ public class BossEnemy extends PolarSprite
 							}
 							else
 							{
-								GameScreen.getInstance().fireEnemyBullet(sprite.x, sprite.y);
+								GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
 							}
 
 							setPosition(0, 0);
@@ -694,21 +694,21 @@ public class BossEnemy extends PolarSprite
 					warpOffset2 = 0;
 					warpOffset1 = 0;
 
-					GameScreen.getInstance().fireEnemyBullet(0, 0);
-					GameScreen.getInstance().fireEnemyBullet(2560, 0);
-					GameScreen.getInstance().fireEnemyBullet(2560, 90);
-					GameScreen.getInstance().fireEnemyBullet(2560, 180);
-					GameScreen.getInstance().fireEnemyBullet(2560, 270);
-					GameScreen.getInstance().fireEnemyBullet(3840, 310);
-					GameScreen.getInstance().fireEnemyBullet(3840, 30);
-					GameScreen.getInstance().fireEnemyBullet(3840, 120);
-					GameScreen.getInstance().fireEnemyBullet(3840, 190);
-					GameScreen.getInstance().fireEnemyBullet(3840, 220);
-					GameScreen.getInstance().fireEnemyBullet(1792, 40);
-					GameScreen.getInstance().fireEnemyBullet(1792, 110);
-					GameScreen.getInstance().fireEnemyBullet(1792, 112);
-					GameScreen.getInstance().fireEnemyBullet(1792, 280);
-					GameScreen.getInstance().fireEnemyBullet(1792, 330);
+					GameScreen.getInstance().spawnExplosion(0, 0);
+					GameScreen.getInstance().spawnExplosion(2560, 0);
+					GameScreen.getInstance().spawnExplosion(2560, 90);
+					GameScreen.getInstance().spawnExplosion(2560, 180);
+					GameScreen.getInstance().spawnExplosion(2560, 270);
+					GameScreen.getInstance().spawnExplosion(3840, 310);
+					GameScreen.getInstance().spawnExplosion(3840, 30);
+					GameScreen.getInstance().spawnExplosion(3840, 120);
+					GameScreen.getInstance().spawnExplosion(3840, 190);
+					GameScreen.getInstance().spawnExplosion(3840, 220);
+					GameScreen.getInstance().spawnExplosion(1792, 40);
+					GameScreen.getInstance().spawnExplosion(1792, 110);
+					GameScreen.getInstance().spawnExplosion(1792, 112);
+					GameScreen.getInstance().spawnExplosion(1792, 280);
+					GameScreen.getInstance().spawnExplosion(1792, 330);
 				}
 
 				break;

@@ -329,7 +329,7 @@ public class EnemySprite extends PolarSprite {
         this.cartPos[1] -= width / 2;
     }
 
-    public final void deactivate() {
+    public final void dispose() {
         if (poolRow != -1) {
             grid[poolRow][poolCol] = null;
         }
@@ -536,7 +536,7 @@ public class EnemySprite extends PolarSprite {
         pool[++poolTop] = sprite;
     }
 
-    public static final void updatePool() {
+    public static final void tickWave() {
         // In mode 0 the formation sways, reversing both directions every 24 frames.
         switch (waveMode) {
             case 0:

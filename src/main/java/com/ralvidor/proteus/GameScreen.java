@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import app.render.BitmapFont;
+import game.engine.GameEngine;
+
 /**
  * Central game controller that owns every pooled sprite, picks the active screen by the value of
  * screenId, and runs the per-frame update and paint for that screen. It also receives audio
@@ -83,7 +86,7 @@ public final class GameScreen implements Audio.GameListener {
     private int smallFont = -1;
     private int pendingBonus;
     private Image shipIcon;
-    private ScriptPlayer scriptPlayer = new ScriptPlayer(this, null); 
+    private ScriptPlayer scriptPlayer = new ScriptPlayer(this); 
     private boolean paused;
     private boolean resumeRequested;
     private boolean frozen;
@@ -134,8 +137,8 @@ public final class GameScreen implements Audio.GameListener {
 
     public GameScreen(final Proteus aGame) {
         game = aGame;
-        screenWidth = ((Engine.EngineHost) game).getCanvasWidth();
-        screenHeight = ((Engine.EngineHost) game).getCanvasHeight();
+        screenWidth = ((GameEngine) game).getCanvasWidth();
+        screenHeight = ((GameEngine) game).getCanvasHeight();
         if(screenWidth < screenHeight) {
             screenUnit = screenWidth;
         } else {
@@ -188,7 +191,7 @@ public final class GameScreen implements Audio.GameListener {
         try {
             // A missing or broken font image is logged and leaves font and smallFont at -1. Text
             // drawing later receives -1.
-            font = Assets.TextRenderer.createFont(ImageCache.acquire("/gamefont.png"));
+            font = BitmapFont.registerFont(ImageCache.acquire("/gamefont.png"));
             smallFont = font;
         } catch(Throwable e) {
             e.printStackTrace();
@@ -204,7 +207,7 @@ public final class GameScreen implements Audio.GameListener {
     public final boolean isFirePressed() {
         // Key bit 256 is the fire key. Fire is ignored while a transition countdown is still
         // running.
-        return transitionTimer <= 0 && (((Engine.EngineHost) game).getKeyBits() & 256) != 0;
+        return transitionTimer <= 0 && (((GameEngine) game).getKeyBits() & 256) != 0;
     }
 
     public final MechPlayer getPlayer() {
@@ -561,7 +564,7 @@ public final class GameScreen implements Audio.GameListener {
                     {
                         saveGame(true);
                     }
-                    ((Engine.EngineHost) game).post(7, 0, 0, null);
+                    ((GameEngine) game).post(7, 0, 0, null);
                 }
                 String selected = menu.handleKey(keyCode, aAction);
                 // Selections are compared by reference, so menu.handleKey must return these same
@@ -591,8 +594,8 @@ public final class GameScreen implements Audio.GameListener {
                     requestScreen(6);
                 } else if (selected == "Register")
                 {
-                    ((Engine.EngineHost) game).onStart();
-                    if (((Engine.EngineHost) game).isReady())
+                    ((GameEngine) game).onStart();
+                    if (((GameEngine) game).isReady())
                     {
                         changeScreen(1);
                     }
@@ -1251,12 +1254,12 @@ public final class GameScreen implements Audio.GameListener {
     private void checkSpawnerCollisions() {
         for(int i = 0; i < 16; ++i) {
             if(spawners[i].weight == 1 && spawners[i].collidesWith(player)) {
-                spawnExplosion(spawners[i].getX(), spawners[i].getY());
+                spawnExplosion(spawners[i].getDistance(), spawners[i].getAngle());
                 // The extra bursts use fixedUnit as their first coordinate and spread the second
                 // coordinate by ±3.
-                spawnExplosion(fixedUnit - 512, spawners[i].getY());
-                spawnExplosion(fixedUnit + 512, spawners[i].getY() + 3);
-                spawnExplosion(fixedUnit - 512, spawners[i].getY() - 3);
+                spawnExplosion(fixedUnit - 512, spawners[i].getAngle());
+                spawnExplosion(fixedUnit + 512, spawners[i].getAngle() + 3);
+                spawnExplosion(fixedUnit - 512, spawners[i].getAngle() - 3);
                 loseLife();
                 break;
             }
@@ -1304,7 +1307,7 @@ public final class GameScreen implements Audio.GameListener {
     private void handleInput() {
         if(transitionTimer <= 0) {
             // Holding fire queues a burst of 2 shots, then waits 5 frames before queuing another.
-            if(damageCooldown <= 0 && (((Engine.EngineHost) game).getKeyBits() & 256) != 0) {
+            if(damageCooldown <= 0 && (((GameEngine) game).getKeyBits() & 256) != 0) {
                 damageFlashes = 2;
                 damageCooldown = 5;
             }
@@ -1322,9 +1325,9 @@ public final class GameScreen implements Audio.GameListener {
         int accel = 8;
         // Key bits 2 and 4 turn one way, and bits 32 and 64 turn the other. When no turn key is
         // held, the method returns without calling turn.
-        if((((Engine.EngineHost) game).getKeyBits() & 6) != 0) {
+        if((((GameEngine) game).getKeyBits() & 6) != 0) {
             turnDir = 1;
-        } else if((((Engine.EngineHost) game).getKeyBits() & 96) != 0) {
+        } else if((((GameEngine) game).getKeyBits() & 96) != 0) {
             turnDir = 2;
         } else {
             return;
@@ -1336,7 +1339,7 @@ public final class GameScreen implements Audio.GameListener {
     /**
      * Uses the first free hazard slot. When all 16 are busy, the request is dropped.
      */
-    public final void spawnHazard(int aType, int aX, int aY) {
+    public final void spawnExplosion(int aType, int aX, int aY) {
         for(int temp = 0; temp < 16; ++temp) {
             if(hazards[temp].weight == 0) {
                 hazards[temp].setType(aType);
@@ -1512,7 +1515,7 @@ public final class GameScreen implements Audio.GameListener {
                 }
             }
 
-            coords = enemy.getPosition();
+            coords = enemy.cartPos;
             addPopup(enemy.getPointsLabel(), coords[0], coords[1], 16);
             addScore(enemy.getPoints());
             addHitMarker(coords[0], coords[1]);
@@ -1528,19 +1531,19 @@ public final class GameScreen implements Audio.GameListener {
                 // and an extra life at 9.
                 switch(combo) {
                 case 2:
-                    spawnPowerUp(0, enemy.getX(), enemy.getY());
+                    spawnPowerUp(0, enemy.getDistance(), enemy.getAngle());
                     break;
                 case 4:
-                    spawnPowerUp(1, enemy.getX(), enemy.getY());
+                    spawnPowerUp(1, enemy.getDistance(), enemy.getAngle());
                     break;
                 case 6:
-                    spawnPowerUp(1, enemy.getX(), enemy.getY());
+                    spawnPowerUp(1, enemy.getDistance(), enemy.getAngle());
                     break;
                 case 8:
-                    spawnPowerUp(3, enemy.getX(), enemy.getY());
+                    spawnPowerUp(3, enemy.getDistance(), enemy.getAngle());
                     break;
                 case 9:
-                    spawnPowerUp(2, enemy.getX(), enemy.getY());
+                    spawnPowerUp(2, enemy.getDistance(), enemy.getAngle());
                 }
             }
         } else if(enemy.isNotify()) {
@@ -1564,7 +1567,7 @@ public final class GameScreen implements Audio.GameListener {
 
     }
 
-    public final void spawnLargeExplosion(int aX, int aY) {
+    public final void fireLargeShot(int aX, int aY) {
         for(int i = 0; i < enemyBullets.length; ++i) {
             if(enemyBullets[i].weight == 0) {
                 enemyBullets[i].setType(6);
@@ -1582,8 +1585,8 @@ public final class GameScreen implements Audio.GameListener {
                 // progress is 128, so the text is halfway from its spawn point to the top centre.
                 int progress = 256 - popupTimers[i] * 256 / 16;
                 int x = FixedMath.lerp(popupCoords[i * 2] + aX, getScreenWidth() / 2, progress);
-                int y = FixedMath.lerp(popupCoords[i * 2 + 1] + aY, Assets.TextRenderer.getLineHeight(font), progress);
-                Assets.TextRenderer.drawString(aGraphics, font, popupTexts[i], x, y, (Graphics.HCENTER | Graphics.TOP));
+                int y = FixedMath.lerp(popupCoords[i * 2 + 1] + aY, BitmapFont.getFontHeight(font), progress);
+                BitmapFont.drawString(aGraphics, font, popupTexts[i], x, y, (Graphics.HCENTER | Graphics.TOP));
             }
         }
 
@@ -1598,14 +1601,14 @@ public final class GameScreen implements Audio.GameListener {
             length = textBuffer.length - 1;
         }
         textBuilder.getChars(0, length, textBuffer, 0);
-        Assets.TextRenderer.drawChars(aGraphics, font, textBuffer, 0, length, getScreenWidth() / 2, 2, (Graphics.HCENTER | Graphics.TOP));
+        BitmapFont.drawChars(aGraphics, font, textBuffer, 0, length, getScreenWidth() / 2, 2, (Graphics.HCENTER | Graphics.TOP));
         aGraphics.drawImage(shipIcon, 1, getScreenHeight() - shipIcon.getHeight(), (Graphics.TOP | Graphics.LEFT));
         textBuffer[0] = 'x';
         // Lives are shown as two digits, for example 3 becomes "x03".
         textBuffer[1] = (char) ('0' + lives / 10);
         textBuffer[2] = (char) ('0' + lives % 10);
-        Assets.TextRenderer.drawChars(aGraphics, font, textBuffer, 0, 3, 1 + shipIcon.getWidth() + 1, getScreenHeight() - 2, (Graphics.BOTTOM | Graphics.LEFT));
-        Assets.TextRenderer.drawString(aGraphics, font, scriptPlayer.stageName, screenWidth, 1 + Assets.TextRenderer.getLineHeight(font), (Graphics.TOP | Graphics.RIGHT));
+        BitmapFont.drawChars(aGraphics, font, textBuffer, 0, 3, 1 + shipIcon.getWidth() + 1, getScreenHeight() - 2, (Graphics.BOTTOM | Graphics.LEFT));
+        BitmapFont.drawString(aGraphics, font, scriptPlayer.stageName, screenWidth, 1 + BitmapFont.getFontHeight(font), (Graphics.TOP | Graphics.RIGHT));
     }
 
     private void drawIntro(Graphics aGraphics) {
@@ -1615,11 +1618,11 @@ public final class GameScreen implements Audio.GameListener {
         switch(introStep) {
         case 0:
             introY = FixedMath.lerp(introY, (getScreenHeight() / 2) << 8, progress);
-            Assets.TextRenderer.drawString(aGraphics, smallFont, scriptPlayer.stageName, getScreenWidth() / 2, introY >> 8, (Graphics.HCENTER | Graphics.TOP));
+            BitmapFont.drawString(aGraphics, smallFont, scriptPlayer.stageName, getScreenWidth() / 2, introY >> 8, (Graphics.HCENTER | Graphics.TOP));
             break;
         case 1:
-            introX = FixedMath.lerp(introX, -(Assets.TextRenderer.stringWidth(smallFont, scriptPlayer.stageName) << 8), progress);
-            Assets.TextRenderer.drawString(aGraphics, smallFont, scriptPlayer.stageName, introX >> 8, introY >> 8, (Graphics.HCENTER | Graphics.TOP));
+            introX = FixedMath.lerp(introX, -(BitmapFont.getStringWidth(smallFont, scriptPlayer.stageName) << 8), progress);
+            BitmapFont.drawString(aGraphics, smallFont, scriptPlayer.stageName, introX >> 8, introY >> 8, (Graphics.HCENTER | Graphics.TOP));
             break;
         }
     }
@@ -1630,25 +1633,25 @@ public final class GameScreen implements Audio.GameListener {
         case 0:
             congratsY = FixedMath.lerp(congratsY, (getScreenHeight() / 2) << 8, progress);
             statusY = FixedMath.lerp(statusY, (getScreenHeight() / 2) << 8, progress);
-            Assets.TextRenderer.drawString(aGraphics, smallFont, "Congratulations!", getScreenWidth() / 2, congratsY >> 8, (Graphics.HCENTER | Graphics.BOTTOM));
-            Assets.TextRenderer.drawString(aGraphics, smallFont, "Stage Complete", getScreenWidth() / 2, statusY >> 8, (Graphics.HCENTER | Graphics.TOP));
+            BitmapFont.drawString(aGraphics, smallFont, "Congratulations!", getScreenWidth() / 2, congratsY >> 8, (Graphics.HCENTER | Graphics.BOTTOM));
+            BitmapFont.drawString(aGraphics, smallFont, "Stage Complete", getScreenWidth() / 2, statusY >> 8, (Graphics.HCENTER | Graphics.TOP));
             break;
         case 1:
             {
-                congratsX = FixedMath.lerp(congratsX, -(Assets.TextRenderer.stringWidth(smallFont, "Congratulations!") << 8), progress);
-                statusX = FixedMath.lerp(statusX, (getScreenWidth() + Assets.TextRenderer.stringWidth(smallFont, "Stage Complete")) << 8, progress);
-                Assets.TextRenderer.drawString(aGraphics, smallFont, "Congratulations!", congratsX >> 8, congratsY >> 8, (Graphics.HCENTER | Graphics.BOTTOM));
-                Assets.TextRenderer.drawString(aGraphics, smallFont, "Stage Complete", statusX >> 8, statusY >> 8, (Graphics.HCENTER | Graphics.TOP));
-                Assets.TextRenderer.drawString(aGraphics, font, new StringBuffer().append("Wave Chains: ").append(waveChains).toString(), getScreenWidth() / 2,
-                        (statusY >> 8) + Assets.TextRenderer.getLineHeight(smallFont), (Graphics.HCENTER | Graphics.TOP));
-                menu.drawChainMeter(aGraphics, getScreenWidth() / 2 - 15, (statusY >> 8) + Assets.TextRenderer.getLineHeight(smallFont) * 4 + 10, waveChains);
+                congratsX = FixedMath.lerp(congratsX, -(BitmapFont.getStringWidth(smallFont, "Congratulations!") << 8), progress);
+                statusX = FixedMath.lerp(statusX, (getScreenWidth() + BitmapFont.getStringWidth(smallFont, "Stage Complete")) << 8, progress);
+                BitmapFont.drawString(aGraphics, smallFont, "Congratulations!", congratsX >> 8, congratsY >> 8, (Graphics.HCENTER | Graphics.BOTTOM));
+                BitmapFont.drawString(aGraphics, smallFont, "Stage Complete", statusX >> 8, statusY >> 8, (Graphics.HCENTER | Graphics.TOP));
+                BitmapFont.drawString(aGraphics, font, new StringBuffer().append("Wave Chains: ").append(waveChains).toString(), getScreenWidth() / 2,
+                        (statusY >> 8) + BitmapFont.getFontHeight(smallFont), (Graphics.HCENTER | Graphics.TOP));
+                menu.drawRank(aGraphics, getScreenWidth() / 2 - 15, (statusY >> 8) + BitmapFont.getFontHeight(smallFont) * 4 + 10, waveChains);
                 int rank = waveChains;
                 // Chain counts beyond the table use the last rating.
-                if(rank >= MenuScreen.CHAIN_RATINGS.length) {
-                    rank = MenuScreen.CHAIN_RATINGS.length - 1;
+                if(rank >= MenuScreen.rankNames.length) {
+                    rank = MenuScreen.rankNames.length - 1;
                 }
-                Assets.TextRenderer.drawString(aGraphics, font, MenuScreen.CHAIN_RATINGS[rank], getScreenWidth() / 2,
-                        (statusY >> 8) + Assets.TextRenderer.getLineHeight(smallFont) * 4 + 20, (Graphics.HCENTER | Graphics.TOP));
+                BitmapFont.drawString(aGraphics, font, MenuScreen.rankNames[rank], getScreenWidth() / 2,
+                        (statusY >> 8) + BitmapFont.getFontHeight(smallFont) * 4 + 20, (Graphics.HCENTER | Graphics.TOP));
                 break;
             }
         }
@@ -1701,8 +1704,8 @@ public final class GameScreen implements Audio.GameListener {
 
             menu.render(aGraphics);
             if(isPaused()){
-                Assets.TextRenderer.drawString(aGraphics, font, "Paused!", getScreenWidth()/2, getScreenHeight()/2, (Graphics.HCENTER | Graphics.TOP));
-                Assets.TextRenderer.drawString(aGraphics, font, "Resume to continue", getScreenWidth()/2, getScreenHeight()/2 + Assets.TextRenderer.getLineHeight(font) + 1, (Graphics.HCENTER | Graphics.TOP));
+                BitmapFont.drawString(aGraphics, font, "Paused!", getScreenWidth()/2, getScreenHeight()/2, (Graphics.HCENTER | Graphics.TOP));
+                BitmapFont.drawString(aGraphics, font, "Resume to continue", getScreenWidth()/2, getScreenHeight()/2 + BitmapFont.getFontHeight(font) + 1, (Graphics.HCENTER | Graphics.TOP));
             }
 
             break;
@@ -1760,7 +1763,7 @@ public final class GameScreen implements Audio.GameListener {
                     textBuilder.setLength(0);
                     textBuilder.append(count).append("...");
                     textBuilder.getChars(0, textBuilder.length(), textBuffer, 0);
-                    Assets.TextRenderer.drawChars(aGraphics, font, textBuffer, 0, textBuilder.length(), getScreenWidth()/2, getScreenHeight()/2, (Graphics.HCENTER | Graphics.TOP));
+                    BitmapFont.drawChars(aGraphics, font, textBuffer, 0, textBuilder.length(), getScreenWidth()/2, getScreenHeight()/2, (Graphics.HCENTER | Graphics.TOP));
                 }
 
                 drawOverlay(aGraphics, centerX, centerY);
@@ -1777,13 +1780,13 @@ public final class GameScreen implements Audio.GameListener {
                 drawBackground(aGraphics, centerX, centerY);
                 int progress = 256 - (gameOverTimer * 256) / 32;
                 gameOverY = FixedMath.lerp(gameOverY, (getScreenHeight()/2) << 8, progress);
-                Assets.TextRenderer.drawString(aGraphics, smallFont, "Game Over", getScreenWidth()/2, gameOverY >> 8, (Graphics.HCENTER | Graphics.TOP));
+                BitmapFont.drawString(aGraphics, smallFont, "Game Over", getScreenWidth()/2, gameOverY >> 8, (Graphics.HCENTER | Graphics.TOP));
                 // The score appears only once the slide has fully finished, when gameOverTimer
                 // reaches 0.
                 if(progress == 256)
                 {
-                    Assets.TextRenderer.drawString(aGraphics, font, "Your score: ", getScreenWidth()/2, (gameOverY >> 8) + Assets.TextRenderer.getLineHeight(smallFont) + 1, (Graphics.HCENTER | Graphics.TOP));
-                    Assets.TextRenderer.drawString(aGraphics, font, Integer.toString(score), getScreenWidth()/2, (gameOverY >> 8) + Assets.TextRenderer.getLineHeight(smallFont) + 1 + Assets.TextRenderer.getLineHeight(font) + 1, (Graphics.HCENTER | Graphics.TOP));
+                    BitmapFont.drawString(aGraphics, font, "Your score: ", getScreenWidth()/2, (gameOverY >> 8) + BitmapFont.getFontHeight(smallFont) + 1, (Graphics.HCENTER | Graphics.TOP));
+                    BitmapFont.drawString(aGraphics, font, Integer.toString(score), getScreenWidth()/2, (gameOverY >> 8) + BitmapFont.getFontHeight(smallFont) + 1 + BitmapFont.getFontHeight(font) + 1, (Graphics.HCENTER | Graphics.TOP));
                 }
                 break;
             }
@@ -1804,11 +1807,11 @@ public final class GameScreen implements Audio.GameListener {
         if(showFps) {
             // The FPS text is rebuilt every 8 frames to avoid allocating each frame.
             if(fpsTimer <= 0) {
-                fpsText = new StringBuffer().append(((Engine.EngineHost) game).getFps()).append("FPS").toString();
+                fpsText = new StringBuffer().append(((GameEngine) game).getFps()).append("FPS").toString();
                 fpsTimer = 8;
             }
 
-            Assets.TextRenderer.drawString(aGraphics, font, fpsText, getScreenWidth(), getScreenHeight(), (Graphics.BOTTOM | Graphics.RIGHT));
+            BitmapFont.drawString(aGraphics, font, fpsText, getScreenWidth(), getScreenHeight(), (Graphics.BOTTOM | Graphics.RIGHT));
             --fpsTimer;
         }
     }

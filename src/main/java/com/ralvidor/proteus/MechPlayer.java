@@ -60,6 +60,17 @@ public class MechPlayer extends PolarSprite {
 		shieldImage = ImageCache.acquire("/player_shield.png");
 	}
 
+	/** Releases the images taken from ImageCache by the constructor. */
+	public final void dispose() {
+		ImageCache.release("/hero_mech.png");
+		ImageCache.release("/flash_1.png");
+		ImageCache.release("/flash_2.png");
+		ImageCache.release("/thruster.png");
+		ImageCache.release("/thruster_boost.png");
+		ImageCache.release("/p_pod.png");
+		ImageCache.release("/player_shield.png");
+	}
+
 	public final void setActive(boolean flag) {
 		active = flag;
 	}
@@ -175,19 +186,19 @@ public class MechPlayer extends PolarSprite {
 				// increment.
 				switch (boostStep) {
 				case 0:
-					GameScreen.getInstance().fireEnemyBullet(x - 2048, y + 5);
+					GameScreen.getInstance().spawnExplosion(x - 2048, y + 5);
 					break;
 				case 256:
-					GameScreen.getInstance().fireEnemyBullet(x + 2048, y - 5);
+					GameScreen.getInstance().spawnExplosion(x + 2048, y - 5);
 					break;
 				case 512:
-					GameScreen.getInstance().fireEnemyBullet(x + 512, y + 2);
+					GameScreen.getInstance().spawnExplosion(x + 512, y + 2);
 					break;
 				case 768:
-					GameScreen.getInstance().fireEnemyBullet(x, y);
+					GameScreen.getInstance().spawnExplosion(x, y);
 					break;
 				case 1024:
-					GameScreen.getInstance().fireEnemyBullet(x - 1024, y + 10);
+					GameScreen.getInstance().spawnExplosion(x - 1024, y + 10);
 					break;
 				}
 				// Once the step reaches 1280 it is clamped and the boost switches to shrinking.

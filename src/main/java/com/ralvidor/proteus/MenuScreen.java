@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.render.BitmapFont;
+import game.engine.GameEngine;
+
 /** The splash, main menu, high score, credits and instructions screens. */
 public class MenuScreen {
     public static final String[] rankNames =
@@ -167,7 +170,7 @@ public class MenuScreen {
                     // The game font is released only when leaving the menu, so modes 6, 7 and 8
                     // reuse it when it is still loaded.
                     if (gameFont != -1) {
-                        Assets.textRenderer.freeFont(gameFont);
+                        BitmapFont.releaseFont(gameFont);
                         gameFont = -1;
                         ImageCache.release("/gamefont.png");
                     }
@@ -176,7 +179,7 @@ public class MenuScreen {
                     // The big font is freed only when it differs from the game font, so a shared
                     // number is never freed twice.
                     if (bigFont != -1 && bigFont != gameFont) {
-                        Assets.textRenderer.freeFont(bigFont);
+                        BitmapFont.releaseFont(bigFont);
                         ImageCache.release("/font_big.png");
                         bigFont = -1;
                     }
@@ -207,8 +210,8 @@ public class MenuScreen {
                 int i = 0;
                 // "New Game" is listed only when the game is ready or not paused; "Resume" is
                 // added next to it and selected when GameScreen is paused.
-                if(((Game.GameEngine)GameScreen.getInstance().game).
-                		isReady() || !((Game.GameEngine)GameScreen.getInstance().game).isPaused()) {
+                if(((GameEngine)GameScreen.getInstance().game).
+                		isReady() || !((GameEngine)GameScreen.getInstance().game).isPaused()) {
                     // Add "New Game", and "Resume" when a game can be resumed.
                     menuItems[i++] = "New Game";
                     if(GameScreen.getInstance().isPaused()) {
@@ -224,7 +227,7 @@ public class MenuScreen {
                 
                 if (gameFont == -1) {
                     Image img = ImageCache.acquire("/gamefont.png");
-                    gameFont = Assets.textRenderer.loadFont(img);
+                    gameFont = BitmapFont.loadFont(img);
                 }
             }
             break;
@@ -247,18 +250,18 @@ public class MenuScreen {
 
                 if(gameFont == -1) {
                     Image img = ImageCache.acquire("/gamefont.png");
-                    gameFont = Assets.textRenderer.loadFont(img);
+                    gameFont = BitmapFont.loadFont(img);
                 }
                 if(bigFont == -1) {
-                    bigFont = Assets.textRenderer.loadBigFont(ImageCache.acquire("/font_big.png"));
-                    Assets.textRenderer.setSpacing(bigFont, -5, 0);
+                    bigFont = BitmapFont.registerFont(ImageCache.acquire("/font_big.png"));
+                    BitmapFont.setCellSpacing(bigFont, -5, 0);
                 }
                 
                 // Rows fit the space left below the title and one game-font line, each row taking
                 // a line plus 2 pixels; the count is capped at 10.
-                visibleRows = (GameScreen.screenHeight - Assets.textRenderer.lineHeight(bigFont)
-                    - Assets.textRenderer.lineHeight(gameFont))
-                    / (Assets.textRenderer.lineHeight(gameFont) + 2);
+                visibleRows = (GameScreen.screenHeight - BitmapFont.getFontHeight(bigFont)
+                    - BitmapFont.getFontHeight(gameFont))
+                    / (BitmapFont.getFontHeight(gameFont) + 2);
                 
                 if(visibleRows > scores.length)
                     visibleRows = scores.length;
@@ -268,11 +271,11 @@ public class MenuScreen {
             case 7:
             	if(gameFont == -1) {
                     Image img = ImageCache.acquire("/gamefont.png");
-                    gameFont = Assets.textRenderer.loadFont(img);
+                    gameFont = BitmapFont.loadFont(img);
                 }
                 if(bigFont == -1) {
-                    bigFont = Assets.textRenderer.loadBigFont(ImageCache.acquire("/font_big.png"));
-                    Assets.textRenderer.setSpacing(bigFont, -5, 0);
+                    bigFont = BitmapFont.registerFont(ImageCache.acquire("/font_big.png"));
+                    BitmapFont.setCellSpacing(bigFont, -5, 0);
                 }
                 creditsY = GameScreen.screenHeight;
                 // The credits scroll for 512 updates before they give way to the closing line.
@@ -281,19 +284,19 @@ public class MenuScreen {
             case 8:
                 if(gameFont == -1) {
                     Image img = ImageCache.acquire("/gamefont.png");
-                    gameFont = Assets.textRenderer.loadFont(img);
+                    gameFont = BitmapFont.loadFont(img);
                     // The line spacing of 2 is set only when the game font is loaded here, so it
                     // is missing if the font was already loaded by another mode.
-                    Assets.textRenderer.setSpacing(gameFont, 0, 2);
+                    BitmapFont.setCellSpacing(gameFont, 0, 2);
                 }
                 
                 // lineOffsets holds the start of each wrapped line in instructionsText; the last
                 // line runs to the end of the text.
-                lineOffsets = Assets.textRenderer.wrapText(instructionsText,
+                lineOffsets = BitmapFont.wrapText(instructionsText,
                     gameFont, GameScreen.screenWidth - 10, true);
                     
                 linesPerPage = (GameScreen.screenHeight - 10)
-                                / Assets.textRenderer.lineHeight(gameFont);
+                                / BitmapFont.getFontHeight(gameFont);
             break;
             }
             
@@ -380,7 +383,7 @@ public class MenuScreen {
                 // When the whole list has scrolled above the top, it restarts from the bottom of
                 // the screen.
                 creditsY -= 2;
-                if(creditsY + Assets.textRenderer.lineHeight(gameFont)
+                if(creditsY + BitmapFont.getFontHeight(gameFont)
                                 * creditLines.length < 0)
                     creditsY = GameScreen.screenHeight;
                 
@@ -579,55 +582,55 @@ public class MenuScreen {
     }
     
     private void drawHighScores(Graphics g, int gameWidth, int gameHeight) {
-        int y = Assets.textRenderer.lineHeight(bigFont) + 2;
+        int y = BitmapFont.getFontHeight(bigFont) + 2;
         // Only a full 10-row table is centered; the clamp below keeps it from overlapping the
         // title.
         if (visibleRows == 10) {
             // Center the full table vertically.
-            y = (GameScreen.screenHeight - y - visibleRows * (Assets.textRenderer.lineHeight(gameFont) + 2)) / 2;
+            y = (GameScreen.screenHeight - y - visibleRows * (BitmapFont.getFontHeight(gameFont) + 2)) / 2;
         }
-        if (y < Assets.textRenderer.lineHeight(bigFont) + 2) {
-            y = Assets.textRenderer.lineHeight(bigFont) + 2;
+        if (y < BitmapFont.getFontHeight(bigFont) + 2) {
+            y = BitmapFont.getFontHeight(bigFont) + 2;
         }
-        Assets.textRenderer.drawText(g, bigFont, "High Scores", gameWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+        BitmapFont.drawString(g, bigFont, "High Scores", gameWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
         int lastRow = (10 < visibleRows ? 10 : visibleRows) + firstRow;
         for (int i = firstRow; i < lastRow; i++) {
             if (selectedIndex == i) {
                 g.setColor(0x7f7f7f);
-                g.fillRect(0, y, GameScreen.screenWidth, Assets.textRenderer.lineHeight(gameFont));
+                g.fillRect(0, y, GameScreen.screenWidth, BitmapFont.getFontHeight(gameFont));
             }
             // enteringRank is 0 before any name entry, but the enteringName check keeps row 0 from
             // showing initials until then.
             if (enteringRank == i && enteringName) {
                 if (blinkTimer > 128) {
-                    Assets.textRenderer.drawChars(g, gameFont, initials, 0, 3, 2, y, Graphics.TOP | Graphics.LEFT);
+                    BitmapFont.drawChars(g, gameFont, initials, 0, 3, 2, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Leave out the initial being edited so that it blinks.
                     int x = 2;
                     for (int j = 0; j < initials.length; j++) {
                         if (j != initialIndex) {
-                            Assets.textRenderer.drawChar(g, gameFont, initials[j], x, y, Graphics.TOP | Graphics.LEFT);
+                            BitmapFont.drawChar(g, gameFont, initials[j], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         // Each initial advances by the width of '0', so a skipped blinking letter
                         // keeps the others in place.
-                        x += Assets.textRenderer.charWidth(gameFont, '0');
+                        x += BitmapFont.getCharWidth(gameFont, '0');
                     }
                 }
             } else {
-                Assets.textRenderer.drawText(g, gameFont, scoreNames[i], 2, y, Graphics.TOP | Graphics.LEFT);
-                Assets.textRenderer.drawText(g, gameFont, scoreTexts[i], GameScreen.screenWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
+                BitmapFont.drawString(g, gameFont, scoreNames[i], 2, y, Graphics.TOP | Graphics.LEFT);
+                BitmapFont.drawString(g, gameFont, scoreTexts[i], GameScreen.screenWidth - 1, y, Graphics.TOP | Graphics.RIGHT);
             }
-            y += Assets.textRenderer.lineHeight(gameFont) + 2;
+            y += BitmapFont.getFontHeight(gameFont) + 2;
         }
-        Assets.textRenderer.drawText(g, gameFont, "Rank:", 1, GameScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(g, gameFont, "Rank:", 1, GameScreen.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         // The rank shown is 16 minus the selected row, so the top row shows rank 16, the default
         // two-star case.
         drawRank(g, GameScreen.screenWidth / 2, GameScreen.screenHeight - silverBar.getHeight() - 1, rankNames.length - selectedIndex);
     }
     
     public final void render(Graphics g) {
-        int gameWidth = GameScreen.getInstance().getGameWidth();
-        int gameHeight = GameScreen.getInstance().getGameHeight();
+        int gameWidth = GameScreen.getInstance().getScreenWidth();
+        int gameHeight = GameScreen.getInstance().getScreenHeight();
         switch (mode) {
             case 0:
                 if (backgroundImage != null) {
@@ -643,8 +646,8 @@ public class MenuScreen {
                 g.drawRegion(menuImage, 0, itemHeight * (flipPhase >> 8), menuImage.getWidth(), itemHeight, 0, x, y, 0);
                 // The item text is hidden while a flip plays.
                 if (slideTimer <= 0) {
-                    Assets.textRenderer.drawText(g, gameFont, menuItems[selectedIndex], x + menuImage.getWidth() / 2,
-                            y + (itemHeight - Assets.textRenderer.lineHeight(gameFont)) / 2, Graphics.TOP | Graphics.HCENTER);
+                    BitmapFont.drawString(g, gameFont, menuItems[selectedIndex], x + menuImage.getWidth() / 2,
+                            y + (itemHeight - BitmapFont.getFontHeight(gameFont)) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (selectedIndex > 0 && pulsePhase > 256) {
                     g.drawImage(arrowUpImage,
@@ -671,7 +674,7 @@ public class MenuScreen {
             break;
             
             case 7: {
-                Assets.textRenderer.drawText(g, bigFont, "Credits", GameScreen.screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+                BitmapFont.drawString(g, bigFont, "Credits", GameScreen.screenWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
                 int y = creditsY;
                 // The clip is saved and restored so that the narrowed clip for the credits does
                 // not affect later drawing.
@@ -680,13 +683,13 @@ public class MenuScreen {
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
                 // Keep the scrolling lines below the title.
-                g.clipRect(clipX, Assets.textRenderer.lineHeight(bigFont) + 1, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.clipRect(clipX, BitmapFont.getFontHeight(bigFont) + 1, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (creditsDelay <= 0) {
-                    Assets.textRenderer.drawText(g, gameFont, "Thanks to the great pumpkin!", GameScreen.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                    BitmapFont.drawString(g, gameFont, "Thanks to the great pumpkin!", GameScreen.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     for (int i = 0; i < creditLines.length; i++) {
-                        Assets.textRenderer.drawText(g, gameFont, creditLines[i], GameScreen.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-                        y += Assets.textRenderer.lineHeight(gameFont) + 2;
+                        BitmapFont.drawString(g, gameFont, creditLines[i], GameScreen.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                        y += BitmapFont.getFontHeight(gameFont) + 2;
                     }
                 }
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -700,13 +703,13 @@ public class MenuScreen {
                 int lastLine = (linesPerPage < lineOffsets.length ? linesPerPage : lineOffsets.length) + firstLine;
                 for (int i = firstLine; i < lastLine; i++) {
                     if (i + 1 == lineOffsets.length) {
-                        Assets.textRenderer.drawSubstring(g, gameFont, instructionsText, lineOffsets[i],
+                        BitmapFont.drawStringClipped(g, gameFont, instructionsText, lineOffsets[i],
                                 instructionsText.length() - lineOffsets[i], 5, y, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        Assets.textRenderer.drawSubstring(g, gameFont, instructionsText, lineOffsets[i],
+                        BitmapFont.drawStringClipped(g, gameFont, instructionsText, lineOffsets[i],
                                 lineOffsets[i + 1] - lineOffsets[i], 5, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    y += Assets.textRenderer.lineHeight(gameFont);
+                    y += BitmapFont.getFontHeight(gameFont);
                 }
             }
             break;

@@ -31,7 +31,7 @@ public class PowerUp extends PolarSprite {
     
     /** Activate the power up Sprite for the given power up type. */
     public final void activate(int type) {
-        // Each acquire here is matched by a release in deactivate, which uses powerType to know
+        // Each acquire here is matched by a release in dispose, which uses powerType to know
         // which icon to release.
         sheetImage = ImageCache.acquire("/power_up.png");
         
@@ -49,7 +49,7 @@ public class PowerUp extends PolarSprite {
             iconImage = ImageCache.acquire("/power_up_time.png");
             break;
         }
-        // deactivate relies on this to release the right icon; an unmatched type acquires no icon
+        // dispose relies on this to release the right icon; an unmatched type acquires no icon
         // and leaves iconImage as it was.
         powerType = type;
         
@@ -63,7 +63,7 @@ public class PowerUp extends PolarSprite {
     /**
      * Frees the images taken by activate and clears weight, undoing the weight of 1 set there.
      */
-    public final void deactivate() {
+    public final void dispose() {
         iconImage = null;
         sheetImage = null;
         ImageCache.release("/power_up.png");

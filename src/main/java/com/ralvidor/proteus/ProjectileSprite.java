@@ -307,10 +307,10 @@ public class ProjectileSprite extends PolarSprite {
             // When the mine reaches distance 30720, it bursts into four enemy bullets at small
             // angle offsets and removes itself.
             if(x >= 30720) {
-               GameScreen.getInstance().fireEnemyBullet(x, y);
-               GameScreen.getInstance().fireEnemyBullet(x, y + 4);
-               GameScreen.getInstance().fireEnemyBullet(x, y - 4);
-               GameScreen.getInstance().fireEnemyBullet(x, y - 2);
+               GameScreen.getInstance().spawnExplosion(x, y);
+               GameScreen.getInstance().spawnExplosion(x, y + 4);
+               GameScreen.getInstance().spawnExplosion(x, y - 4);
+               GameScreen.getInstance().spawnExplosion(x, y - 2);
                this.release();
             }
             break;

@@ -5,23 +5,23 @@ class ScriptPlayer
 	private final GameScreen owner;
 
 	// Entries: time, command, then the command's arguments
-	short[] layout;
+	short[] script;
 	String stageName;
 
 	private int delay;
 
-	int aPos;
-	int aTime;
-	int aMax;
-	boolean aEnd;
+	int scriptPos;
+	int scriptTime;
+	int frameCount;
+	boolean finished;
 	int bossIndex;
 
-	private ScriptPlayer(GameScreen gameScreen)
+	ScriptPlayer(GameScreen gameScreen)
 	{
 		owner = gameScreen;
 
 		stageName = "Stage 1";
-		layout = GameScreen.getIntroLayout();
+		script = GameScreen.getIntroLayout();
 
 		delay = 0;
 	}
@@ -32,18 +32,18 @@ class ScriptPlayer
 
 		// Steps through entries by the argument count of each command; stops at command 4, the end
 		// marker.
-		for(int o = 0; o < layout.length; o += 1 + GameScreen.getIntroPattern()[layout[o + 1]])
+		for(int o = 0; o < script.length; o += 1 + GameScreen.getIntroPattern()[script[o + 1]])
 		{
-			switch(layout[o + 1])
+			switch(script[o + 1])
 			{
 			case 0:
 				// Argument 1 of a spawn command is the enemy index, assumed below 13.
-				temp[layout[o + 2]]++;
+				temp[script[o + 2]]++;
 
 				break;
 			}
 
-			if(layout[o + 1] == 4)
+			if(script[o + 1] == 4)
 			{
 				break;
 			}
@@ -79,48 +79,48 @@ class ScriptPlayer
 
 		delay--;
 
-		if(delay <= 0 && !aEnd)
+		if(delay <= 0 && !finished)
 		{
-			// The script is checked only once every 8 ticks; aTime counts those checks.
+			// The script is checked only once every 8 ticks; scriptTime counts those checks.
 			delay = 8;
 
 			short l;
 
 			do
 			{
-				l = layout[aPos];
+				l = script[scriptPos];
 
-				if(l <= aTime)
+				if(l <= scriptTime)
 				{
-					short command = layout[aPos + 1];
-					int offset = aPos + 1;
+					short command = script[scriptPos + 1];
+					int offset = scriptPos + 1;
 
 					switch(command)
 					{
 					case 0:
-						// Returns without advancing aPos, so the same spawn is tried again on the
+						// Returns without advancing scriptPos, so the same spawn is tried again on the
 						// next check once fewer than 97 are active.
 						if(EnemySprite.getActiveCount() > 96)
 						{
 							return;
 						}
 
-						owner.spawnEnemy(layout[offset + 1], layout[offset + 2], layout[offset + 3], layout[offset + 4], layout[offset + 5], layout[offset + 6], layout[offset + 7]);
+						owner.spawnEnemy(script[offset + 1], script[offset + 2], script[offset + 3], script[offset + 4], script[offset + 5], script[offset + 6], script[offset + 7]);
 
 						break;
 
 					case 2:
-						aMax++;
+						frameCount++;
 
 						break;
 
 					case 4:
-						aEnd = true;
+						finished = true;
 
 						return;
 
 					case 6:
-						GameScreen.getBoss(owner).start(0, layout[offset + 1]);
+						GameScreen.getBoss(owner).start(0, script[offset + 1]);
 
 						break;
 
@@ -133,12 +133,12 @@ class ScriptPlayer
 						break;
 					}
 
-					aPos += GameScreen.getIntroPattern()[command] + 1;
+					scriptPos += GameScreen.getIntroPattern()[command] + 1;
 				}
 
-			} while (l == aTime);
+			} while (l == scriptTime);
 
-			aTime++;
+			scriptTime++;
 		}
 
 	}

@@ -129,7 +129,7 @@ public class SpriteSpawner extends PolarSprite
 						if (spr.speed <= 0)
 						{
 							GameScreen.getInstance()
-									.fireEnemyBullet(spr.getDistance(), spr
+									.spawnExplosion(spr.getDistance(), spr
 											.getAngle());
 
 							GameScreen.getInstance()
@@ -188,7 +188,7 @@ public class SpriteSpawner extends PolarSprite
 						{
 							// done with sprite.
 							GameScreen.getInstance()
-									.fireEnemyBullet(spr.getDistance(), spr
+									.spawnExplosion(spr.getDistance(), spr
 											.getAngle());
 							GameScreen.getInstance()
 									.addScore(spr.getPriority());
@@ -210,7 +210,7 @@ public class SpriteSpawner extends PolarSprite
 						this.setPosition(spr.getDistance(), spr.getAngle());
 						GameScreen.getInstance().addScore(spr
 								.getPriority());
-						GameScreen.getInstance().fireEnemyBullet(spr
+						GameScreen.getInstance().spawnExplosion(spr
 								.getDistance(), spr.getAngle());
 						spr.dispose();
 						this.slots[i] = null;
@@ -302,7 +302,7 @@ public class SpriteSpawner extends PolarSprite
 		}
 	}
 
-	public final void render(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
 		for (int i = 0; i < capacity; i++)
 		{
