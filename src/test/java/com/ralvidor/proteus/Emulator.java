@@ -20,7 +20,7 @@ import game.engine.GameEngine;
  * a player does: through the emulator's key events. State is read by reflection; direct calls
  * into the game are made while holding the engine's dispatch lock, as an engine event would.
  */
-final class Emulator {
+public final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
 
     /** Kept across restarts, so that a second start sees what the first one stored. */
@@ -31,7 +31,7 @@ final class Emulator {
     }
 
     /** Starts the MIDlet and waits for the title menu; the game then ticks every 10 ms. */
-    static GameScreen boot() throws Exception {
+    public static GameScreen boot() throws Exception {
         final GameScreen previous = GameScreen.getInstance();
         final Headless headless = new Headless();
         final Common common = (Common) get(headless, "emulator");

@@ -1,0 +1,83 @@
+package com.ralvidor.proteus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What the game loads and keeps: cached images, sounds, and the saved game. */
+public class ResourcesTest {
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Emulator.boot();
+    }
+
+    @Test
+    public void imagesAreSharedUntilTheLastRelease() {
+        Image first = ImageCache.acquire("/bonus.png");
+        assertSame(first, ImageCache.acquire("/bonus.png"));
+        ImageCache.release("/bonus.png");
+        assertSame("one holder is left", first, ImageCache.acquire("/bonus.png"));
+        for (int i = 0; i < 3; i++) {
+            ImageCache.release("/bonus.png");
+        }
+        assertNotSame(first, ImageCache.acquire("/bonus.png"));
+        assertNull(ImageCache.acquire("/missing.png"));
+    }
+
+    @Test
+    public void soundsThatDidNotLoadAreIgnored() throws Exception {
+        Audio.AudioManager audio = Audio.AudioManager.getInstance();
+        try {
+            audio.load("/missing.wav");
+            fail();
+        } catch (IOException e) {
+            // the game goes on without that sound
+        }
+        audio.play(-1, 1);
+        audio.stop(-1);
+        int id = audio.load("/ding.wav");
+        audio.unload(id);
+        audio.play(id, 1);
+        audio.unload(id);
+        assertEquals("a freed id is given again", id, audio.load("/blip.wav"));
+        audio.unload(id);
+    }
+
+    @Test
+    public void onlyASaveMadeMidGameIsResumed() throws Exception {
+        Emulator.locked(new Callable() {
+            public Object call() throws Exception {
+                ScriptPlayer script = (ScriptPlayer) Emulator.get(game, "scriptPlayer");
+                script.frameCount = 7;
+                Emulator.set(game, "savedLevel", Integer.valueOf(1234));
+                Emulator.set(game, "lives", Integer.valueOf(5));
+                game.saveGame(true);
+                script.frameCount = 0;
+                Emulator.set(game, "lives", Integer.valueOf(3));
+                assertTrue(game.loadGame());
+                assertEquals("Stage 8", script.stageName);
+                assertEquals(7, script.frameCount);
+                assertEquals(1234, game.getScore());
+                assertEquals(5, ((Integer) Emulator.get(game, "lives")).intValue());
+
+                game.saveGame(false);
+                assertFalse("a finished game leaves nothing to resume", game.loadGame());
+                return null;
+            }
+        });
+    }
+}
