@@ -49,6 +49,7 @@ public class BossEnemy extends PolarSprite
 		bottomShots[1] -= 5;
 
 		topShots[0] -= 5;
+		topShots[1] -= 5;
 		rightShots[0] -= 5;
 
 		rightShots[1] -= 5;
