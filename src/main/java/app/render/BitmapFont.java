@@ -314,11 +314,11 @@ public final class BitmapFont {
                 }
                 // Breaks after the last space on the current line. With no such space, the break
                 // falls before the current char unless keepWords is set, in which case the line
-                // runs on until a space.
+                // runs on until a space; a line always keeps its first char.
                 if (lastSpace >= lineStarts[lineCount - 1]) {
                     lineStarts[lineCount] = lastSpace + 1;
                     broke = true;
-                } else if (!keepWords) {
+                } else if (!keepWords && i > lineStarts[lineCount - 1]) {
                     lineStarts[lineCount] = i;
                     broke = true;
                 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import app.screen.FullScreenCanvas;
 
 public class IntroAnimation extends FullScreenCanvas implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private byte[] tileOrder;
     private boolean[] tileRevealed;
     private int tileRows;

@@ -319,6 +319,8 @@ public class EventQueue
                 events[size - 1].arg2,
                 events[size - 1].payload,
                 events[size - 1].priority);
+            // set() stamps the current time, so the queued time is copied over it.
+            spare.timestamp = events[size - 1].timestamp;
             // The vacated slot is marked free by its type alone, which keeps the counting scans
             // stopping at the first free slot.
             events[size - 1].type = -1;

@@ -82,6 +82,8 @@ public abstract class GameEngine extends MIDlet implements Runnable
     private Graphics graphics;
     private boolean ready;
     private boolean running;
+    /** The thread the engine loop runs on; a loop left on any other thread ends. */
+    private volatile Thread loop;
     boolean active = false;
 
     private boolean destroyRequested;
@@ -220,7 +222,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         fpsStart = System.currentTimeMillis();
 
         running = true;
-        while (running)
+        while (running && loop == Thread.currentThread())
         {
             /* pop and dispatch event(s) */
             if (!EventQueue.isEmpty())
@@ -240,7 +242,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     {
                         if (i.type == 1)
                         {
-                            graphics.setClip(clipX, clipY, clipW, clipH);
+                            synchronized (stateLock)
+                            {
+                                graphics.setClip(clipX, clipY, clipW, clipH);
+                                // A clip region or flush requested from here on queues the
+                                // next redraw.
+                                clipPending = false;
+                            }
                         }
 
                         try //guard dispatch to registered Listener
@@ -320,16 +328,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
                         }
                     }
 
-                    // The flush uses the same clip that was set before dispatch, then clears
-                    // clipPending so applyClip() stops queueing redraws.
+                    // The flush uses the same clip that was set on the graphics before dispatch,
+                    // which the painters restore after narrowing it.
                     if (i.type == 1)
                     {
-                        ((GameCanvas) canvas).flushGraphics(clipX, clipY, clipW, clipH);
+                        ((GameCanvas) canvas).flushGraphics(graphics.getClipX(), graphics.getClipY(),
+                            graphics.getClipWidth(), graphics.getClipHeight());
                         ++frameCount;
-                        synchronized (stateLock)
-                        {
-                            clipPending = false;
-                        }
                     }
                     else if (i.type == 7)
                     {
@@ -838,7 +843,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         onInit();
 
         /* start engine */
-        new Thread(this).start();
+        (loop = new Thread(this)).start();
 
         // ready is set only after the thread is started, so a later startApp() takes the resume
         // branch.
@@ -885,15 +890,16 @@ public abstract class GameEngine extends MIDlet implements Runnable
         }
         else
         {
-            // On resume the type 6 event is queued first, and a fresh engine thread is started.
-            // pauseApp() stopped the old loop and cleared the queue.
+            // On resume a fresh engine thread takes the loop over before the type 6 event is
+            // queued, so the old loop, stopped by pauseApp(), cannot pop it.
+            loop = new Thread(this);
             enqueue(
                 6,
                 -1,
                 -2,
                 null,
                 15);
-            new Thread(this).start();
+            loop.start();
         }
 
         return;
@@ -919,6 +925,11 @@ public abstract class GameEngine extends MIDlet implements Runnable
 
         running = false;
         EventQueue.reset();
+        // Wakes the loop if it waits for events, so that it ends now.
+        synchronized (wakeLock)
+        {
+            wakeLock.notifyAll();
+        }
         return;
     }
 

@@ -33,7 +33,7 @@ public class BitmapFontTest {
         BitmapFont.setCellSpacing(font, 0, 0);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapBreaksAfterSpacesAndAtNewlines() {
         // 8-pixel cells: three characters fit in 24 pixels.
         assertArrayEquals(new int[] {0, 3, 6}, BitmapFont.wrapText("AB CD EF", font, 24, true));
@@ -41,6 +41,7 @@ public class BitmapFontTest {
         assertArrayEquals(new int[] {0, 3, 6}, BitmapFont.wrapText("ABCDEFG", font, 24, false));
         assertArrayEquals("kept words run on to the next space", new int[] {0, 8}, BitmapFont.wrapText("ABCDEFG HI", font, 24, true));
         assertArrayEquals(new int[] {0}, BitmapFont.wrapText("", font, 24, true));
+        assertArrayEquals("a line narrower than a char still holds one", new int[] {0, 1, 2}, BitmapFont.wrapText("ABC", font, 0, false));
     }
 
     @Test
