@@ -76,6 +76,7 @@ public class BossEnemy extends PolarSprite
 		bossImage = ImageCache.acquire("/boss.png");
 		bossSmallImage = ImageCache.acquire("/boss_s.png");
 		bossMediumImage = ImageCache.acquire("/boss_m.png");
+		bossTinyImage = ImageCache.acquire("/boss_l.png");
 
 		// Radius of the claws once closed, from the body image width divided by the screen scale.
 		fullWidth = FixedMath.divide(bossImage.getWidth() << 8, FixedMath.scale);
@@ -89,6 +90,11 @@ public class BossEnemy extends PolarSprite
 		warpImage2 = ImageCache.acquire("/bwarp2.png");
 
 		introTimer = 64;
+		outroTimer = 0;
+
+		subState = 0;
+		phaseTimer = 32;
+		clawAngle = 0;
 
 		warpOffset1 = 20480;
 		warpOffset2 = -20480;
@@ -105,6 +111,7 @@ public class BossEnemy extends PolarSprite
 		ImageCache.release("/boss.png");
 		ImageCache.release("/boss_s.png");
 		ImageCache.release("/boss_m.png");
+		ImageCache.release("/boss_l.png");
 
 		ImageCache.release("/boss_claw_topleft.png");
 		ImageCache.release("/boss_claw_topright.png");
@@ -681,6 +688,8 @@ public class BossEnemy extends PolarSprite
 						bossImage.getWidth() - 10, bossImage.getHeight() - 10, sprite.cartPos[0], sprite.cartPos[1], 5, 5))
 				{
 					hitsLeft--;
+
+					hit = true;
 
 					if (hitsLeft > 0)
 					{

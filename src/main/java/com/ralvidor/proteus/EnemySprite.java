@@ -229,6 +229,7 @@ public class EnemySprite extends PolarSprite {
                 frameHeightC = frameSizes[base + 1];
                 sheetC = ImageCache.acquire(imagePaths[type * 3]);
                 sheetB = ImageCache.acquire(imagePaths[type * 3 + 1]);
+                sheetA = ImageCache.acquire(imagePaths[type * 3 + 2]);
                 if (type == 5) {
                     speed = 2;
                     weapon = 4;
@@ -523,11 +524,11 @@ public class EnemySprite extends PolarSprite {
             poolTop = 127;
         }
 
-        return poolTop > 0 ? pool[poolTop--] : null;
+        return poolTop >= 0 ? pool[poolTop--] : null;
     }
 
     public static final int getActiveCount() {
-        return pool == null ? 0 : 128 - poolTop;
+        return pool == null ? 0 : 127 - poolTop;
     }
 
     public static final void recycle(EnemySprite sprite) {

@@ -68,7 +68,7 @@ public abstract class FixedMath {
         if (angle >= 360) {
             angle %= 360;
         } else if (angle < 0) {
-            angle = angle % 360 + 360;
+            angle = (angle % 360 + 360) % 360;
         }
 
         // The radius is scaled by the global scale factor before projection, so callers pass

@@ -540,6 +540,7 @@ public final class GameScreen implements Audio.GameListener {
         dingSoundId = -1;
         blipSoundId = -1;
         badSoundId = -1;
+        dieSoundId = -1;
     }
 
     /**
@@ -1009,8 +1010,9 @@ public final class GameScreen implements Audio.GameListener {
                             break;
                         }
 
-                        // After a respawn a new 32-frame countdown starts, as at stage start.
-                        transitionTimer = 32;
+                        // After a respawn a new countdown starts, as at stage start, where the
+                        // update that sets 32 also takes the first frame off.
+                        transitionTimer = 31;
                     }
                 } else {
                     scriptPlayer.tick();
@@ -1678,8 +1680,8 @@ public final class GameScreen implements Audio.GameListener {
         }
         int shade;
 
-        // Background brightness falls from 256 to 0 as the 18-frame flash runs out.
-        shade = (flashTimer * 256) / 18;
+        // Background brightness falls from 255 to 0 as the 18-frame flash runs out.
+        shade = (flashTimer * 255) / 18;
         aGraphics.setColor((shade << 16) | (shade << 8) | shade);
         aGraphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
@@ -1832,9 +1834,11 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     public final boolean loadHighScores(int[] aHighScore, String[] aSlot) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("hs", false);
+            store = RecordStore.openRecordStore("hs", false);
             if(store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             }
             // The store holds a single record, which is read as the last id issued.
@@ -1854,6 +1858,10 @@ public final class GameScreen implements Audio.GameListener {
             store.closeRecordStore();
             return true;
         } catch(Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception e1) {
+            }
             return false;
         }
     }
@@ -1883,9 +1891,13 @@ public final class GameScreen implements Audio.GameListener {
 
             store.closeRecordStore();
         } catch(Exception e) {
-            // On any failure after opening, the whole store is deleted so that a half-written
+            // On any failure after opening, the store is closed and deleted so that a half-written
             // table is never read back.
             if(store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch(Exception e1) {
+                }
                 try {
                     RecordStore.deleteRecordStore("hs");
                 } catch(Exception e1) {
@@ -1896,8 +1908,9 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     public final void saveGame(boolean aResult) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("save", true);
+            store = RecordStore.openRecordStore("save", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
             // Record layout: version tag "1.0", a flag, and then, only when the flag is true,
@@ -1920,8 +1933,12 @@ public final class GameScreen implements Audio.GameListener {
 
             store.closeRecordStore();
         } catch(Exception e) {
-            // Any failure deletes the save store. loadGame then finds no store and reports no
-            // save.
+            // Any failure closes and deletes the save store. loadGame then finds no store and
+            // reports no save.
+            try {
+                store.closeRecordStore();
+            } catch(Exception e1) {
+            }
             try {
                 RecordStore.deleteRecordStore("save");
             } catch(Exception e1) {
@@ -1931,19 +1948,21 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     public final boolean loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("save", false);
+            store = RecordStore.openRecordStore("save", false);
             if(store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(store.getNextRecordID() - 1);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                 if(stream.readUTF().equals("1.0")) {
                     boolean saved = stream.readBoolean();
                     if(saved) {
-                        // Restores the stage first, then score and lives. A stream that ends early
-                        // throws and is reported as no save.
-                        loadStage(stream.readInt());
+                        // Reads stage, score and lives before the stage is restored. A stream that
+                        // ends early throws and is reported as no save.
+                        int stage = stream.readInt();
                         score = stream.readInt();
                         lives = stream.readInt();
+                        loadStage(stage);
                         stream.close();
                         store.closeRecordStore();
                         return true;
@@ -1960,6 +1979,10 @@ public final class GameScreen implements Audio.GameListener {
                 return false;
             }
         } catch(Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception e1) {
+            }
             return false;
         }
     }

@@ -47,7 +47,7 @@ public class MechPlayer extends PolarSprite {
 	};
 
 	public MechPlayer() {
-		pulseTimers = new int[5];
+		pulseTimers = new int[] {-1, -1, -1, -1, -1};
 		pulsePositions = new int[10];
 		tmpPoint = new int[2];
 		setPosition(30720, 90);

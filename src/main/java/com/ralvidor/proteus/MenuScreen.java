@@ -307,8 +307,8 @@ public class MenuScreen {
     }
     
     /**
-     * Writes the current score into the table at its rank and starts name entry there; no lower
-     * scores are moved down, so the entry at that rank is replaced.
+     * Writes the current score into the table at its rank and starts name entry there; the lower
+     * scores move down one row, and the last one drops off the table.
      */
     public final void beginNameEntry() {
         // Find the save position and save it.
@@ -317,6 +317,9 @@ public class MenuScreen {
         if(enteringRank != -1) {
             enteringName = true;
             selectedIndex = enteringRank;
+            System.arraycopy(scores, enteringRank, scores, enteringRank + 1, scores.length - enteringRank - 1);
+            System.arraycopy(scoreTexts, enteringRank, scoreTexts, enteringRank + 1, scores.length - enteringRank - 1);
+            System.arraycopy(scoreNames, enteringRank, scoreNames, enteringRank + 1, scores.length - enteringRank - 1);
             scores[enteringRank] = GameScreen.getInstance().getScore();
             scoreTexts[enteringRank] = Integer.toString(scores[enteringRank]);
             // Initials start as "AAA" with the first letter being edited.
@@ -593,6 +596,12 @@ public class MenuScreen {
             y = BitmapFont.getFontHeight(bigFont) + 2;
         }
         BitmapFont.drawString(g, bigFont, "High Scores", gameWidth / 2, 1, Graphics.TOP | Graphics.HCENTER);
+        // The rows scroll to keep the selected row, which is also the row being entered, in view.
+        if (selectedIndex < firstRow) {
+            firstRow = selectedIndex;
+        } else if (selectedIndex >= firstRow + visibleRows) {
+            firstRow = selectedIndex - visibleRows + 1;
+        }
         int lastRow = (10 < visibleRows ? 10 : visibleRows) + firstRow;
         for (int i = firstRow; i < lastRow; i++) {
             if (selectedIndex == i) {

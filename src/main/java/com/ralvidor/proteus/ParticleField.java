@@ -271,6 +271,8 @@ public class ParticleField extends PolarSprite
 			
 			// alpha value in the middle byte, full blue
 			int al = 128 + (scales[i] / 256) * scale / 128;
+			if (al > 0xff)
+				al = 0xff;
 			colors[i] = (al << 8) | 0xff;
 		}
 	}

@@ -253,8 +253,8 @@ public class ProjectileSprite extends PolarSprite {
                // Creep outward until lined up with the player's angle, then accelerate
                int target = GameScreen.getInstance().getPlayer().getAngle();
                int currentAngle = y;
-               // Both angles are normalised into 0..359 before they are compared. The difference
-               // is not wrapped, though.
+               // Both angles are normalised into 0..359 before they are compared, and the
+               // difference is taken the short way round the circle.
                if(target < 0) {
                   target = target % 360 + 360;
                } else if(target >= 360) {
@@ -270,6 +270,9 @@ public class ProjectileSprite extends PolarSprite {
                int difference = target - currentAngle;
                if(difference < 0) {
                   difference = -difference;
+               }
+               if(difference > 180) {
+                  difference = 360 - difference;
                }
 
                // Once the missile is within 10 degrees of the player's angle, it stops creeping
@@ -371,6 +374,12 @@ public class ProjectileSprite extends PolarSprite {
             this.largeThrusterImage = null;
             this.smallThrusterImage = null;
             this.mediumThrusterImage = null;
+            break;
+         case 5:
+            ImageCache.release("/mine.png");
+            break;
+         case 6:
+            ImageCache.release("/explosion_small.png");
             break;
          case 2:
             ImageCache.release(imagePaths[3 * this.type]);

@@ -294,9 +294,8 @@ public class SpriteSpawner extends PolarSprite
 			}
 		}
 
-		// poolIndex <= 0 also counts as done while entry 0 is still unspawned, so the kill
-		// callback can fire with one sprite left in the pool.
-		if (poolIndex <= 0 && c == 0)
+		// Done once every pool entry has spawned and none of them is left.
+		if (poolIndex < 0 && c == 0)
 		{
 			GameScreen.getInstance().onEnemyKilled(this);
 		}

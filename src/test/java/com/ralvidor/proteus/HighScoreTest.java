@@ -29,6 +29,16 @@ public class HighScoreTest {
         assertEquals("900", ((String[]) Emulator.get(menu, "scoreTexts"))[0]);
         Emulator.key(Emulator.DOWN);
         assertEquals(1, ((Integer) Emulator.get(menu, "selectedIndex")).intValue());
+        // On a screen with room for four rows, the table follows the selection down.
+        Emulator.set(menu, "visibleRows", Integer.valueOf(4));
+        for (int i = 0; i < 5; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.waitFor(new Callable() {
+            public Object call() {
+                return Emulator.get(Emulator.get(game, "menu"), "firstRow");
+            }
+        }, Integer.valueOf(3));
         Emulator.key(Emulator.FIRE);
         Emulator.waitForScreen(1);
     }

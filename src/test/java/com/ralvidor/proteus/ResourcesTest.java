@@ -39,6 +39,40 @@ public class ResourcesTest {
     }
 
     @Test
+    public void allEnemiesOfThePoolAreHandedOutAndGiveBackTheirImages() throws Exception {
+        Emulator.locked(new Callable() {
+            public Object call() {
+                // Clears the menu's demo waves and their images, as the demo does between its stages.
+                EnemySprite.unloadImages();
+                SpriteSpawner[] spawners = (SpriteSpawner[]) Emulator.get(game, "spawners");
+                for (int i = 0; i < spawners.length; i++) {
+                    spawners[i].dispose();
+                }
+                assertEquals(0, EnemySprite.getActiveCount());
+                Image medium = ImageCache.acquire("/e_4_m.png");
+                EnemySprite[] taken = new EnemySprite[129];
+                int count = 0;
+                while ((taken[count] = EnemySprite.obtain()) != null) {
+                    count++;
+                }
+                assertEquals(128, count);
+                assertEquals(128, EnemySprite.getActiveCount());
+                // Type 4 draws its medium image at the large size too.
+                taken[0].init(4);
+                taken[0].dispose();
+                for (int i = 1; i < count; i++) {
+                    EnemySprite.recycle(taken[i]);
+                }
+                assertEquals(0, EnemySprite.getActiveCount());
+                assertSame(medium, ImageCache.acquire("/e_4_m.png"));
+                ImageCache.release("/e_4_m.png");
+                ImageCache.release("/e_4_m.png");
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void soundsThatDidNotLoadAreIgnored() throws Exception {
         Audio.AudioManager audio = Audio.AudioManager.getInstance();
         try {

@@ -119,6 +119,63 @@ public class RulesTest {
         });
     }
 
+    @Test
+    public void aWaveEndsOnlyWhenEveryEnemyHasComeAndGone() throws Exception {
+        Emulator.locked(new Callable() {
+            public Object call() {
+                SpriteSpawner spawner = new SpriteSpawner();
+                spawner.start(0, 0, 2, 0, 5);
+                spawner.update();
+                ProjectileSprite shot = new ProjectileSprite();
+                shot.setType(3);
+                assertTrue(spawner.collidesWith(enemyAt(shot, ((EnemySprite[]) Emulator.get(spawner, "slots"))[0])));
+                spawner.update();
+                assertEquals("one enemy is still to come", 1, spawner.weight);
+                shot.release();
+                spawner.dispose();
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void bossTakesShotsOnItsBodyInTheSpiralPhase() throws Exception {
+        Emulator.locked(new Callable() {
+            public Object call() {
+                BossEnemy boss = new BossEnemy();
+                boss.start(0, 3);
+                Emulator.set(boss, "mode", Integer.valueOf(2));
+                Emulator.set(boss, "introTimer", Integer.valueOf(0));
+                ProjectileSprite shot = new ProjectileSprite();
+                shot.setType(3);
+                shot.setPosition(0, 0);
+                assertTrue("the shot is spent on the body", boss.collidesWith(shot));
+                assertEquals(999, ((Integer) Emulator.get(boss, "hitsLeft")).intValue());
+                shot.release();
+                boss.releaseImages();
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void pulsesShowOnlyAfterATurn() throws Exception {
+        Emulator.locked(new Callable() {
+            public Object call() {
+                MechPlayer player = new MechPlayer();
+                player.setActive(true);
+                int[] pulses = (int[]) Emulator.get(player, "pulseTimers");
+                player.update();
+                assertEquals(-5, pulses[0] + pulses[1] + pulses[2] + pulses[3] + pulses[4]);
+                player.turn(1, 4);
+                player.update();
+                assertEquals("one pulse, just emitted", -4 + 128, pulses[0] + pulses[1] + pulses[2] + pulses[3] + pulses[4]);
+                player.dispose();
+                return null;
+            }
+        });
+    }
+
     static ProjectileSprite enemyAt(ProjectileSprite shot, EnemySprite enemy) {
         shot.setPosition(enemy.getDistance(), enemy.getAngle());
         return shot;
