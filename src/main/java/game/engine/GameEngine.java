@@ -332,7 +332,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     // which the painters restore after narrowing it.
                     if (i.type == 1)
                     {
-                        ((GameCanvas) canvas).flushGraphics(graphics.getClipX(), graphics.getClipY(),
+                        canvas.flushGraphics(graphics.getClipX(), graphics.getClipY(),
                             graphics.getClipWidth(), graphics.getClipHeight());
                         ++frameCount;
                     }
@@ -757,7 +757,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      */
     public final int getKeyBits()
     {
-        return ((GameCanvas) canvas).getKeyStates();
+        return canvas.getKeyStates();
     }
 
 
@@ -770,7 +770,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      */
     public final int getCanvasWidth()
     {
-        return ((FullScreenCanvas) canvas).getScreenWidth();
+        return canvas.getScreenWidth();
     }
 
 
@@ -783,7 +783,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      */
     public final int getCanvasHeight()
     {
-        return ((FullScreenCanvas) canvas).getScreenHeight();
+        return canvas.getScreenHeight();
     }
 
 
@@ -797,7 +797,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
      */
     public final int mapAction(int code)
     {
-        return ((FullScreenCanvas) canvas).getGameAction(code);
+        return canvas.getGameAction(code);
     }
 
 

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import app.render.BitmapFont;
-import game.engine.GameEngine;
 
 /**
  * Central game controller that owns every pooled sprite, picks the active screen by the value of
@@ -137,8 +136,8 @@ public final class GameScreen implements Audio.GameListener {
 
     public GameScreen(final Proteus aGame) {
         game = aGame;
-        screenWidth = ((GameEngine) game).getCanvasWidth();
-        screenHeight = ((GameEngine) game).getCanvasHeight();
+        screenWidth = game.getCanvasWidth();
+        screenHeight = game.getCanvasHeight();
         if(screenWidth < screenHeight) {
             screenUnit = screenWidth;
         } else {
@@ -207,7 +206,7 @@ public final class GameScreen implements Audio.GameListener {
     public final boolean isFirePressed() {
         // Key bit 256 is the fire key. Fire is ignored while a transition countdown is still
         // running.
-        return transitionTimer <= 0 && (((GameEngine) game).getKeyBits() & 256) != 0;
+        return transitionTimer <= 0 && (game.getKeyBits() & 256) != 0;
     }
 
     public final MechPlayer getPlayer() {
@@ -565,7 +564,7 @@ public final class GameScreen implements Audio.GameListener {
                     {
                         saveGame(true);
                     }
-                    ((GameEngine) game).post(7, 0, 0, null);
+                    game.post(7, 0, 0, null);
                 }
                 String selected = menu.handleKey(keyCode, aAction);
                 // Selections are compared by reference, so menu.handleKey must return these same
@@ -595,8 +594,8 @@ public final class GameScreen implements Audio.GameListener {
                     requestScreen(6);
                 } else if (selected == "Register")
                 {
-                    ((GameEngine) game).onStart();
-                    if (((GameEngine) game).isReady())
+                    game.onStart();
+                    if (game.isReady())
                     {
                         changeScreen(1);
                     }
@@ -1309,7 +1308,7 @@ public final class GameScreen implements Audio.GameListener {
     private void handleInput() {
         if(transitionTimer <= 0) {
             // Holding fire queues a burst of 2 shots, then waits 5 frames before queuing another.
-            if(damageCooldown <= 0 && (((GameEngine) game).getKeyBits() & 256) != 0) {
+            if(damageCooldown <= 0 && (game.getKeyBits() & 256) != 0) {
                 damageFlashes = 2;
                 damageCooldown = 5;
             }
@@ -1327,9 +1326,9 @@ public final class GameScreen implements Audio.GameListener {
         int accel = 8;
         // Key bits 2 and 4 turn one way, and bits 32 and 64 turn the other. When no turn key is
         // held, the method returns without calling turn.
-        if((((GameEngine) game).getKeyBits() & 6) != 0) {
+        if((game.getKeyBits() & 6) != 0) {
             turnDir = 1;
-        } else if((((GameEngine) game).getKeyBits() & 96) != 0) {
+        } else if((game.getKeyBits() & 96) != 0) {
             turnDir = 2;
         } else {
             return;
@@ -1809,7 +1808,7 @@ public final class GameScreen implements Audio.GameListener {
         if(showFps) {
             // The FPS text is rebuilt every 8 frames to avoid allocating each frame.
             if(fpsTimer <= 0) {
-                fpsText = new StringBuffer().append(((GameEngine) game).getFps()).append("FPS").toString();
+                fpsText = new StringBuffer().append(game.getFps()).append("FPS").toString();
                 fpsTimer = 8;
             }
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.render.BitmapFont;
-import game.engine.GameEngine;
 
 /** The splash, main menu, high score, credits and instructions screens. */
 public class MenuScreen {
@@ -210,8 +209,7 @@ public class MenuScreen {
                 int i = 0;
                 // "New Game" is listed only when the game is ready or not paused; "Resume" is
                 // added next to it and selected when GameScreen is paused.
-                if(((GameEngine)GameScreen.getInstance().game).
-                		isReady() || !((GameEngine)GameScreen.getInstance().game).isPaused()) {
+                if(GameScreen.getInstance().game.isReady() || !GameScreen.getInstance().game.isPaused()) {
                     // Add "New Game", and "Resume" when a game can be resumed.
                     menuItems[i++] = "New Game";
                     if(GameScreen.getInstance().isPaused()) {
