@@ -460,7 +460,7 @@ public class BossEnemy extends PolarSprite
 
 					if(hit)
 					{
-						GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+						GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 					}
 				}
 
@@ -506,7 +506,7 @@ public class BossEnemy extends PolarSprite
 								}
 								else
 								{
-									GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+									GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 								}
 
 								setPosition(0, 0);
@@ -532,7 +532,7 @@ public class BossEnemy extends PolarSprite
 			case ENTER:
 				// Cheap angle test before the box test; only projectiles within 10 degrees of the
 				// shot's side are boxed.
-				if(bottomShots[2] > 0 && isNear(270, sprite.y, 10))
+				if(bottomShots[2] > 0 && isNear(270, sprite.angle, 10))
 				{
 					int px = sprite.cartPos[0];
 					int py = sprite.cartPos[1];
@@ -546,11 +546,11 @@ public class BossEnemy extends PolarSprite
 
 						if(bottomShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 						}
 						else
 						{
-							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 						}
 
 						hit = true;
@@ -561,7 +561,7 @@ public class BossEnemy extends PolarSprite
 					}
 				}
 
-				if(topShots[2] > 0 && isNear(90, sprite.y, 10))
+				if(topShots[2] > 0 && isNear(90, sprite.angle, 10))
 				{
 					int px = sprite.cartPos[0];
 					int py = sprite.cartPos[1];
@@ -575,11 +575,11 @@ public class BossEnemy extends PolarSprite
 
 						if(topShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 						}
 						else
 						{
-							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 						}
 
 						hit = true;
@@ -588,7 +588,7 @@ public class BossEnemy extends PolarSprite
 					}
 				}
 
-				if(leftShots[2] > 0 && isNear(180, sprite.y, 10))
+				if(leftShots[2] > 0 && isNear(180, sprite.angle, 10))
 				{
 					int px = sprite.cartPos[0];
 					int py = sprite.cartPos[1];
@@ -602,11 +602,11 @@ public class BossEnemy extends PolarSprite
 
 						if(leftShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 						}
 						else
 						{
-							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 						}
 
 						hit = true;
@@ -616,7 +616,7 @@ public class BossEnemy extends PolarSprite
 				}
 
 				// The right box sits at 0 degrees, so angles near both 0 and 360 count.
-				if(rightShots[2] > 0 && (isNear(0, sprite.y, 10) || isNear(360, sprite.y, 10)))
+				if(rightShots[2] > 0 && (isNear(0, sprite.angle, 10) || isNear(360, sprite.angle, 10)))
 				{
 					int px = sprite.cartPos[0];
 					int py = sprite.cartPos[1];
@@ -630,11 +630,11 @@ public class BossEnemy extends PolarSprite
 
 						if(rightShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 						}
 						else
 						{
-							GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+							GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 						}
 
 						hit = true;
@@ -662,11 +662,11 @@ public class BossEnemy extends PolarSprite
 
 							if (clawHits[i] > 0)
 							{
-								GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+								GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 							}
 							else
 							{
-								GameScreen.getInstance().spawnExplosion(sprite.x, sprite.y);
+								GameScreen.getInstance().spawnExplosion(sprite.distance, sprite.angle);
 							}
 
 							setPosition(0, 0);
@@ -693,7 +693,7 @@ public class BossEnemy extends PolarSprite
 
 					if (hitsLeft > 0)
 					{
-						GameScreen.getInstance().fireLargeShot(sprite.x, sprite.y);
+						GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
 
 						break;
 					}

@@ -33,8 +33,8 @@ public class EnemySprite extends PolarSprite {
     private Image sheetA;
     private Image sheetB;
     private Image sheetC;
-    private int prevX;
-    private int prevY;
+    private int prevDistance;
+    private int prevAngle;
     private static Random random = new Random();
     /** Image resource paths for each enemy type (3 images per type: small, medium, large). */
     private static final String[] imagePaths = new String[]{
@@ -239,8 +239,8 @@ public class EnemySprite extends PolarSprite {
                     speed = 10;
                     // Masking with 65535 keeps the value non-negative before the modulo, so the
                     // angle is always in 0..359.
-                    y = (random.nextInt() & 65535) % 360;
-                    x = 1536;
+                    angle = (random.nextInt() & 65535) % 360;
+                    distance = 1536;
                     offsetX = (random.nextInt() & 65535) % 1024;
                     // The horizontal drift per frame has a floor of 341, so a type 10 enemy never
                     // crawls.
@@ -303,12 +303,12 @@ public class EnemySprite extends PolarSprite {
         onPath = true;
     }
 
-    // x is a fixed-point radius and y an angle in degrees; the drawn position is centred on the current frame
-    public final void setPosition(int x, int y) {
+    // distance is a fixed-point radius and angle is in degrees; the drawn position is centred on the current frame
+    public final void setPosition(int distance, int angle) {
         // The previous position is kept so render can pick a frame facing the direction of travel.
-        prevY = this.y;
-        prevX = this.x;
-        super.setPosition(x, y);
+        prevAngle = this.angle;
+        prevDistance = this.distance;
+        super.setPosition(distance, angle);
         int width = 0;
         switch (quadrant) {
             case 0:
@@ -341,7 +341,7 @@ public class EnemySprite extends PolarSprite {
         ImageCache.release(imagePaths[type * 3 + 2]);
         this.weight = 0;
         if (type == 3) {
-            GameScreen.getInstance().spawnExplosion(weapon, this.x, this.y);
+            GameScreen.getInstance().spawnExplosion(weapon, this.distance, this.angle);
         }
 
         recycle(this);
@@ -366,14 +366,14 @@ public class EnemySprite extends PolarSprite {
     public final void render(Graphics graphics, int offsetX, int offsetY) {
         int stage;
         if (this.type != 10) {
-            // Splits the circle into 16 facing frames: y = 90 gives (101 * 16) / 360 = 4. Moving
+            // Splits the circle into 16 facing frames: angle 90 gives (101 * 16) / 360 = 4. Moving
             // forward in angle adds 8; moving only in radius adds 4 outward or subtracts 4 inward.
-            stage = (this.y + 11) * 16 / 360;
-            if (this.y - this.prevY > 0) {
+            stage = (this.angle + 11) * 16 / 360;
+            if (this.angle - this.prevAngle > 0) {
                 stage += 8;
-            } else if (this.y - this.prevY >= 0) {
-                if (this.y - this.prevY == 0) {
-                    if (this.x - this.prevX >= 0) {
+            } else if (this.angle - this.prevAngle >= 0) {
+                if (this.angle - this.prevAngle == 0) {
+                    if (this.distance - this.prevDistance >= 0) {
                         stage += 4;
                     } else {
                         stage -= 4;
@@ -445,7 +445,7 @@ public class EnemySprite extends PolarSprite {
         if (active) {
             --fireTimer;
             if (fireTimer <= 0) {
-                GameScreen.getInstance().spawnExplosion(weapon, x, y);
+                GameScreen.getInstance().spawnExplosion(weapon, distance, angle);
                 fireTimer = fireInterval;
             }
         }
@@ -457,23 +457,23 @@ public class EnemySprite extends PolarSprite {
                 spin = 0;
             }
 
-            setPosition(x + offsetX, y);
+            setPosition(distance + offsetX, angle);
             return;
         }
 
         if (poolRow != -1) {
-            int newX = x;
-            int newY = y;
+            int newDistance = distance;
+            int newAngle = angle;
             int s;
             switch (mode) {
                 case 3:
                     // A diving enemy moves outward and turns slightly each frame. Past radius 120
                     // (30720) it restarts at the centre and slides back to its slot.
-                    newX += 219;
-                    newY += 8;
-                    if (x >= 30720) {
-                        newX = 0;
-                        newY = 0;
+                    newDistance += 219;
+                    newAngle += 8;
+                    if (distance >= 30720) {
+                        newDistance = 0;
+                        newAngle = 0;
                         slideFrames = 32;
                         mode = 1;
                     }
@@ -482,23 +482,23 @@ public class EnemySprite extends PolarSprite {
                 case 2:
                     // The slot target is the scrolling formation: the row sets the radius in steps
                     // of 10, and the column sets the angle in steps of 35 degrees.
-                    newX = scrollX + (poolRow + 1) * gridSpacing;
-                    newY = scrollY + poolCol * 35;
+                    newDistance = scrollX + (poolRow + 1) * gridSpacing;
+                    newAngle = scrollY + poolCol * 35;
                     if (slideFrames > 0) {
                         --slideFrames;
                         // t grows from 8/256 toward 256 over 32 frames, so the sprite closes in on
                         // the moving target and lands on it exactly when slideFrames reaches 0.
                         s = 256 - (slideFrames << 8) / 32;
-                        newX = FixedMath.lerp(x, newX, s);
+                        newDistance = FixedMath.lerp(distance, newDistance, s);
                         // The angle is shifted up by 8 so the interpolation keeps fractional
                         // precision before converting back.
-                        newY = FixedMath.lerp(y << 8, newY << 8, s) >> 8;
+                        newAngle = FixedMath.lerp(angle << 8, newAngle << 8, s) >> 8;
                         if (slideFrames <= 0) {
                             mode = 2;
                         }
                     }
             }
-            setPosition(newX, newY);
+            setPosition(newDistance, newAngle);
             return;
         }
 

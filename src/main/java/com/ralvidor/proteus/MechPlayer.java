@@ -129,7 +129,7 @@ public class MechPlayer extends PolarSprite {
 		if (animFrame >= 768) {
 			animFrame = 0;
 		}
-		int heading = y;
+		int heading = angle;
 		thrustPhase = (thrustPhase + 128) & 0xff;
 		// turnRate is fixed point with 8 fraction bits; adding 128 rounds to whole degrees.
 		heading += (turnRate + 128) >> 8;
@@ -186,19 +186,19 @@ public class MechPlayer extends PolarSprite {
 				// increment.
 				switch (boostStep) {
 				case 0:
-					GameScreen.getInstance().spawnExplosion(x - 2048, y + 5);
+					GameScreen.getInstance().spawnExplosion(distance - 2048, angle + 5);
 					break;
 				case 256:
-					GameScreen.getInstance().spawnExplosion(x + 2048, y - 5);
+					GameScreen.getInstance().spawnExplosion(distance + 2048, angle - 5);
 					break;
 				case 512:
-					GameScreen.getInstance().spawnExplosion(x + 512, y + 2);
+					GameScreen.getInstance().spawnExplosion(distance + 512, angle + 2);
 					break;
 				case 768:
-					GameScreen.getInstance().spawnExplosion(x, y);
+					GameScreen.getInstance().spawnExplosion(distance, angle);
 					break;
 				case 1024:
-					GameScreen.getInstance().spawnExplosion(x - 1024, y + 10);
+					GameScreen.getInstance().spawnExplosion(distance - 1024, angle + 10);
 					break;
 				}
 				// Once the step reaches 1280 it is clamped and the boost switches to shrinking.
@@ -215,8 +215,8 @@ public class MechPlayer extends PolarSprite {
 	}
 
 	public final int getHeadingFrame() {
-		// Maps the angle to one of 16 frames, shifted by 8; e.g. y=0 gives 0-8=-8, wrapped to 8.
-		int f = (y + 11) * 16 / 360 - 8;
+		// Maps the angle to one of 16 frames, shifted by 8; e.g. angle 0 gives 0-8=-8, wrapped to 8.
+		int f = (angle + 11) * 16 / 360 - 8;
 		if (f < 0) f += 16;
 		return headingTable[f];
 	}
@@ -227,7 +227,7 @@ public class MechPlayer extends PolarSprite {
 
 	public final void paint(Graphics gfx, int xOff, int yOff) {
 		// Same 16-frame index as getHeadingFrame; used to pick sprite and offset pairs.
-		int heading = (y + 11) * 16 / 360 - 8;
+		int heading = (angle + 11) * 16 / 360 - 8;
 		if (heading < 0) {
 			heading += 16;
 		}
@@ -292,10 +292,10 @@ public class MechPlayer extends PolarSprite {
 			}
 			if (podLevel > 0) {
 				// Pods orbit 10 degrees either side of the craft at the same distance.
-				FixedMath.rotate(x, y + 10, tmpPoint);
+				FixedMath.rotate(distance, angle + 10, tmpPoint);
 				// Pod frames are offset by 4 rather than 8, and may exceed 15, so both wraps are
 				// needed.
-				heading = (y + 11 + 10) * 16 / 360 - 4;
+				heading = (angle + 11 + 10) * 16 / 360 - 4;
 				if (heading < 0) {
 					heading += 16;
 				} else if (heading >= 16) {
@@ -303,8 +303,8 @@ public class MechPlayer extends PolarSprite {
 				}
 				gfx.drawRegion(podImage, heading*17, 0, 17, podImage.getHeight(), 0, tmpPoint[0] + xOff, tmpPoint[1] + yOff, 0);
 				if (podLevel > 1) {
-					FixedMath.rotate(x, y - 10, tmpPoint);
-					heading = (y + 11 - 10) * 16 / 360 - 4;
+					FixedMath.rotate(distance, angle - 10, tmpPoint);
+					heading = (angle + 11 - 10) * 16 / 360 - 4;
 					if (heading < 0) {
 						heading += 16;
 					} else if (heading >= 16) {
@@ -316,10 +316,10 @@ public class MechPlayer extends PolarSprite {
 		}
 	}
 
-	public final void setPosition(int x, int y) {
+	public final void setPosition(int distance, int angle) {
 		// Offsets the drawn position by 17 and 21 so the 35x42 sprite is centred on the polar
 		// point.
-		super.setPosition(x, y);
+		super.setPosition(distance, angle);
 		cartPos[0] -= 17;
 		cartPos[1] -= 21;
 	}

@@ -12,7 +12,7 @@ public abstract class PolarSprite {
 	private static final int unit = FixedMath.divide(30720, 768);
 	public int weight = 0;
 
-	protected int x, y;
+	protected int distance, angle;
 	protected int quadrant;
 	protected int[] cartPos = new int[2];
 	protected int[] prevCartPos = new int[2];
@@ -21,12 +21,12 @@ public abstract class PolarSprite {
 
 	/**
 	 * Sets the position using the polar values
-	 * @param x distance from origin .
-	 * @param y angle in degrees
+	 * @param distance distance from origin .
+	 * @param angle angle in degrees
 	 */
-	public void setPosition(int x, int y) {
-		this.x = x;
-		this.y = y;
+	public void setPosition(int distance, int angle) {
+		this.distance = distance;
+		this.angle = angle;
 		updateCartPos();
 	}
 
@@ -37,43 +37,43 @@ public abstract class PolarSprite {
 		prevCartPos[0] = cartPos[0];
 		prevCartPos[1] = cartPos[1];
 		// Scales distance to screen units; FixedMath.scale is fixed point with 8 fraction bits.
-		int d = (x * FixedMath.scale) >> 8;
-		int angle = y;
+		int d = (distance * FixedMath.scale) >> 8;
+		int degrees = angle;
 		// Normalises the angle to 0..359 so it indexes the rotation table; e.g. -30 becomes 330.
-		if (angle < 0) {
-			angle %= 360;
-			angle += 360;
-			if (angle >= 360) {
-				angle -= 360;
+		if (degrees < 0) {
+			degrees %= 360;
+			degrees += 360;
+			if (degrees >= 360) {
+				degrees -= 360;
 			}
-		} else if (angle >= 360) {
-			angle %= 360;
+		} else if (degrees >= 360) {
+			degrees %= 360;
 		}
 		// The table stores cos/sin pairs per degree, hence the doubled index and >>16.
-		int p = angle << 1;
+		int p = degrees << 1;
 		cartPos[0] = (d * FixedMath.rotationTable[p]) >> 16;
 		cartPos[1] = (d * FixedMath.rotationTable[p+1]) >> 16;
 		// Recomputed on every move, so quadrant always reflects the current distance.
-		quadrant = PolarSprite.levelFor(x);
+		quadrant = PolarSprite.levelFor(distance);
 		return cartPos;
 	}
 
-	public final void setDistance(int d) {
-		this.x = d;
+	public final void setDistance(int distance) {
+		this.distance = distance;
 		updateCartPos();
 	}
 
-	public final void setAngle(int k) {
-		this.y = k;
+	public final void setAngle(int angle) {
+		this.angle = angle;
 		updateCartPos();
 	}
 
 	public final int getDistance() {
-		return x;
+		return distance;
 	}
 
 	public final int getAngle() {
-		return y;
+		return angle;
 	}
 
 	private static boolean segmentsCross(int Ax, int Ay, int Bx, int By, int Cx, int Cy, int Dx, int Dy) {
@@ -121,15 +121,15 @@ public abstract class PolarSprite {
 	}
 
 	public final String toString() {
-		return "Polar["+x+","+y+"] Cart["+cartPos[0]+","+cartPos[1]+"]";
+		return "Polar["+distance+","+angle+"] Cart["+cartPos[0]+","+cartPos[1]+"]";
 	}
 
-	public static final int levelFor(int x) {
-		if (x < 0) {
-			x = -x;
+	public static final int levelFor(int distance) {
+		if (distance < 0) {
+			distance = -distance;
 		}
 		// Sprites closer than unit to the origin are level 2, all others level 1.
-		if (x < unit) return 2;
+		if (distance < unit) return 2;
 		return 1;
 	}
 }

@@ -127,16 +127,16 @@ public class PowerUp extends PolarSprite {
         switch(powerType) {
         default:
             // Move outwards until the outer radius is reached, then bob in place.
-            if(x < 30720) {
-                x += 3 << 7;
-                y += driftSpeed;
-                setPosition(x, y);
+            if(distance < 30720) {
+                distance += 3 << 7;
+                angle += driftSpeed;
+                setPosition(distance, angle);
                 // Shifts the drawn position by 12 pixels up and left after setPosition, which
                 // stays in effect while the power up bobs.
                 cartPos[0] -= 12;
                 cartPos[1] -= 12;
                 // Once outwards, the fast ±8 drift is replaced by a slow bob of ±2.
-                if(x >= 30720)
+                if(distance >= 30720)
                     driftSpeed = 2;
             } else {
                 // bobCountdown starts at 0, so the first bob frame reverses the drift at once;
@@ -147,9 +147,8 @@ public class PowerUp extends PolarSprite {
                     driftSpeed = -driftSpeed;
                 }
                 
-                // Only the angle changes while bobbing and y itself is never updated, so the icon
-                // swings between y - 2 and y + 2.
-                setAngle(y + driftSpeed);
+                // Only the angle moves while bobbing, by driftSpeed each update.
+                setAngle(angle + driftSpeed);
             }
             break;
         }

@@ -26,8 +26,8 @@ public class ProjectileSprite extends PolarSprite {
    private int frame;
    private int thrusterFrame;
    private int homing;
-   private int startX;
-   private int startY;
+   private int startDistance;
+   private int startAngle;
 
    /**
     * Warms the image cache for types 1, 3 and 2 and for the literal missile, mine and small
@@ -145,7 +145,7 @@ public class ProjectileSprite extends PolarSprite {
             break;
          case 3:
             // Pick one of 16 rotation frames from the angle
-            frame = (this.y + 11) * 16 / 360 - 4;
+            frame = (this.angle + 11) * 16 / 360 - 4;
             if(frame >= 16) {
                frame -= 16;
             } else if(frame < 0) {
@@ -165,9 +165,9 @@ public class ProjectileSprite extends PolarSprite {
 
             return;
          case 4:
-            // This uses the same angle-to-frame mapping as type 3 but shifted by +4, so y = 90
+            // This uses the same angle-to-frame mapping as type 3 but shifted by +4, so angle 90
             // gives frame 8. The modulo keeps the index in 0..15 even for angles outside one turn.
-            frame = (this.y + 11) * 16 / 360 + 4;
+            frame = (this.angle + 11) * 16 / 360 + 4;
             if(frame >= 16) {
                frame %= 16;
             } else if(frame < 0) {
@@ -213,7 +213,7 @@ public class ProjectileSprite extends PolarSprite {
       switch(type) {
          case 0:
          case 3:
-            this.setDistance(x + speed);
+            this.setDistance(distance + speed);
             // frame holds 8 fractional bits, so adding 192 per update advances one image every
             // 1.33 updates. The reset at 1024 keeps frame>>8 in 0..3.
             frame += 192;
@@ -223,7 +223,7 @@ public class ProjectileSprite extends PolarSprite {
 
             // The speed is negative for types 0 and 3, so these shots move inward and are dropped
             // once the distance reaches 2560 or less.
-            if(x <= 2560) {
+            if(distance <= 2560) {
                this.release();
             }
             break;
@@ -234,25 +234,25 @@ public class ProjectileSprite extends PolarSprite {
             }
             break;
          case 2:
-            this.setDistance(x + speed);
+            this.setDistance(distance + speed);
             frame += 192;
             if(frame >= 1024) {
                frame = 0;
             }
 
-            if(x > 35840) {
+            if(distance > 35840) {
                this.release();
             }
             break;
          case 4:
             // The start position is recorded on every update, before this update moves the
             // missile.
-            this.startY = y;
-            this.startX = x;
+            this.startAngle = angle;
+            this.startDistance = distance;
             if(homing == 0) {
                // Creep outward until lined up with the player's angle, then accelerate
                int target = GameScreen.getInstance().getPlayer().getAngle();
-               int currentAngle = y;
+               int currentAngle = angle;
                // Both angles are normalised into 0..359 before they are compared, and the
                // difference is taken the short way round the circle.
                if(target < 0) {
@@ -281,9 +281,9 @@ public class ProjectileSprite extends PolarSprite {
                   homing = 1;
                }
 
-               x += 128;
+               distance += 128;
             } else {
-               x += speed;
+               distance += speed;
                // Each update adds 384 to the speed, so the outward speed grows without limit until
                // the missile passes 35840 and is released.
                speed += 384;
@@ -295,13 +295,13 @@ public class ProjectileSprite extends PolarSprite {
                thrusterFrame = 0;
             }
 
-            this.setPosition(x, y);
-            if(x > 35840) {
+            this.setPosition(distance, angle);
+            if(distance > 35840) {
                this.release();
             }
             break;
          case 5:
-            this.setPosition(x + speed, y + verticalSpeed);
+            this.setPosition(distance + speed, angle + verticalSpeed);
             frame += 128;
             if(frame >= 768) {
                frame = 0;
@@ -309,11 +309,11 @@ public class ProjectileSprite extends PolarSprite {
 
             // When the mine reaches distance 30720, it bursts into four enemy bullets at small
             // angle offsets and removes itself.
-            if(x >= 30720) {
-               GameScreen.getInstance().spawnExplosion(x, y);
-               GameScreen.getInstance().spawnExplosion(x, y + 4);
-               GameScreen.getInstance().spawnExplosion(x, y - 4);
-               GameScreen.getInstance().spawnExplosion(x, y - 2);
+            if(distance >= 30720) {
+               GameScreen.getInstance().spawnExplosion(distance, angle);
+               GameScreen.getInstance().spawnExplosion(distance, angle + 4);
+               GameScreen.getInstance().spawnExplosion(distance, angle - 4);
+               GameScreen.getInstance().spawnExplosion(distance, angle - 2);
                this.release();
             }
             break;
