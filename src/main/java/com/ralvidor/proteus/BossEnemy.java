@@ -17,7 +17,7 @@ public class BossEnemy extends PolarSprite
 	{
 		this.pattern = pattern;
 
-		weight = 1;
+		inUse = 1;
 
 		for (int i = 0; i < clawHits.length; i++)
 		{
@@ -104,9 +104,9 @@ public class BossEnemy extends PolarSprite
 
 	public final void releaseImages()
 	{
-		// Weight is set to 1 in start and cleared here, so the two calls mark the boss as live or
+		// inUse is set to 1 in start and cleared here, so the two calls mark the boss as live or
 		// gone.
-		weight = 0;
+		inUse = 0;
 
 		ImageCache.release("/boss.png");
 		ImageCache.release("/boss_s.png");

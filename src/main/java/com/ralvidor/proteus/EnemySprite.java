@@ -207,7 +207,7 @@ public class EnemySprite extends PolarSprite {
         active = false;
         fireTimer = 0;
         speed = 128;
-        weight = 1;
+        inUse = 1;
         pathStep = 0;
         poolRow = -1;
         angleOffset = 0;
@@ -339,7 +339,7 @@ public class EnemySprite extends PolarSprite {
         ImageCache.release(imagePaths[type * 3]);
         ImageCache.release(imagePaths[type * 3 + 1]);
         ImageCache.release(imagePaths[type * 3 + 2]);
-        this.weight = 0;
+        this.inUse = 0;
         if (type == 3) {
             GameScreen.getInstance().spawnExplosion(weapon, this.distance, this.angle);
         }

@@ -243,7 +243,7 @@ public final class GameScreen implements Audio.GameListener {
             // Enemy and boss images are dropped only when leaving the menu with no game frozen, or
             // when a save exists. A frozen game keeps them for resuming.
             if((!isPaused()) || hasSave) {
-                if(boss.weight == 1) {
+                if(boss.inUse == 1) {
                     boss.releaseImages();
                 }
                 EnemySprite.unloadImages();
@@ -329,32 +329,32 @@ public final class GameScreen implements Audio.GameListener {
             transitionTimer = 24;
             particles.setMode(0);
             player.resetState();
-            if(boss.weight == 1) {
+            if(boss.inUse == 1) {
                 boss.releaseImages();
             }
             int i;
             for(i = 0; i < 16; ++i) {
-                if(enemyBullets[i].weight == 1) {
+                if(enemyBullets[i].inUse == 1) {
                     enemyBullets[i].release();
                 }
             }
             for(i = 0; i < 16; ++i) {
-                if(hazards[i].weight == 1) {
+                if(hazards[i].inUse == 1) {
                     hazards[i].release();
                 }
             }
             for(i = 0; i < 16; ++i) {
-                if(playerShots[i].weight == 1) {
+                if(playerShots[i].inUse == 1) {
                     playerShots[i].release();
                 }
             }
             for(i = 0; i < 4; ++i) {
-                if(powerUps[i].weight != 0) {
+                if(powerUps[i].inUse != 0) {
                     powerUps[i].dispose();
                 }
             }
             for(i = 0; i < 16; ++i) {
-                if(spawners[i].weight != 0) {
+                if(spawners[i].inUse != 0) {
                     spawners[i].dispose();
                 }
             }
@@ -474,22 +474,22 @@ public final class GameScreen implements Audio.GameListener {
         }
         int temp;
         for(temp = 0; temp < playerShots.length; ++temp) {
-            if(playerShots[temp].weight == 1) {
+            if(playerShots[temp].inUse == 1) {
                 playerShots[temp].release();
             }
         }
         for(temp = 0; temp < hazards.length; ++temp) {
-            if(hazards[temp].weight == 1) {
+            if(hazards[temp].inUse == 1) {
                 hazards[temp].release();
             }
         }
         for(temp = 0; temp < enemyBullets.length; ++temp) {
-            if(enemyBullets[temp].weight == 1) {
+            if(enemyBullets[temp].inUse == 1) {
                 enemyBullets[temp].release();
             }
         }
         for(temp = 0; temp < spawners.length; ++temp) {
-            if(spawners[temp].weight == 1) {
+            if(spawners[temp].inUse == 1) {
                 spawners[temp].dispose();
             }
         }
@@ -511,17 +511,17 @@ public final class GameScreen implements Audio.GameListener {
         player.dispose();
         int temp;
         for(temp = 0; temp < playerShots.length; ++temp) {
-            if(playerShots[temp].weight == 1) {
+            if(playerShots[temp].inUse == 1) {
                 playerShots[temp].release();
             }
         }
         for(temp = 0; temp < hazards.length; ++temp) {
-            if(hazards[temp].weight == 1) {
+            if(hazards[temp].inUse == 1) {
                 hazards[temp].release();
             }
         }
         for(temp = 0; temp < enemyBullets.length; ++temp) {
-            if(enemyBullets[temp].weight == 1) {
+            if(enemyBullets[temp].inUse == 1) {
                 enemyBullets[temp].release();
             }
         }
@@ -856,12 +856,12 @@ public final class GameScreen implements Audio.GameListener {
                     scriptPlayer.tick();
                     EnemySprite.tickWave();
                     updateSpawners();
-                    if(boss.weight == 1) {
+                    if(boss.inUse == 1) {
                         boss.update();
                     }
 
                     for(int i = 0; i < 16; ++i) {
-                        if(hazards[i].weight == 1) {
+                        if(hazards[i].inUse == 1) {
                             hazards[i].update();
                         }
                     }
@@ -871,7 +871,7 @@ public final class GameScreen implements Audio.GameListener {
                 // is shown for 384 frames. The demo cycles through stages 0 to 9 only.
                 if(spawnTimer <= 0) {
                     EnemySprite.unloadImages();
-                    if(boss.weight == 1) {
+                    if(boss.inUse == 1) {
                         boss.releaseImages();
                     }
 
@@ -881,7 +881,7 @@ public final class GameScreen implements Audio.GameListener {
                     }
 
                     for(i = 0; i < 16; ++i) {
-                        if(hazards[i].weight == 1) {
+                        if(hazards[i].inUse == 1) {
                             hazards[i].release();
                         }
                     }
@@ -947,11 +947,11 @@ public final class GameScreen implements Audio.GameListener {
             // A stage is cleared only when its script has finished, no boss is alive, and no
             // spawner is active.
             if(scriptPlayer.finished) {
-                if(boss.weight == 0) {
+                if(boss.inUse == 0) {
                     boolean cleared = true;
 
                     for(int i = 0; i < 16; ++i) {
-                        if(spawners[i].weight == 1) {
+                        if(spawners[i].inUse == 1) {
                             cleared = false;
                             break;
                         }
@@ -990,13 +990,13 @@ public final class GameScreen implements Audio.GameListener {
                     player.update();
 
                     for(i = 0; i < playerShots.length; ++i) {
-                        if(playerShots[i].weight == 1) {
+                        if(playerShots[i].inUse == 1) {
                             playerShots[i].update();
                         }
                     }
 
                     for(i = 0; i < 16; ++i) {
-                        if(hazards[i].weight == 1) {
+                        if(hazards[i].inUse == 1) {
                             hazards[i].update();
                         }
                     }
@@ -1034,20 +1034,20 @@ public final class GameScreen implements Audio.GameListener {
                         particles.update();
 
                         for(i = 0; i < 4; ++i) {
-                            if(powerUps[i].weight == 1) {
+                            if(powerUps[i].inUse == 1) {
                                 powerUps[i].update();
                             }
                         }
 
                         for(i = 0; i < 16; ++i) {
-                            if(hazards[i].weight == 1) {
+                            if(hazards[i].inUse == 1) {
                                 hazards[i].update();
                             }
                         }
 
                         EnemySprite.tickWave();
                         updateSpawners();
-                        if(boss.weight == 1) {
+                        if(boss.inUse == 1) {
                             boss.update();
                         }
                     } else {
@@ -1061,7 +1061,7 @@ public final class GameScreen implements Audio.GameListener {
 
                         if((bossTransition & 1) != 0) {
                             for(i = 0; i < 4; ++i) {
-                                if(powerUps[i].weight == 1) {
+                                if(powerUps[i].inUse == 1) {
                                     powerUps[i].update();
                                 }
                             }
@@ -1069,14 +1069,14 @@ public final class GameScreen implements Audio.GameListener {
                             particles.update();
 
                             for(i = 0; i < 16; ++i) {
-                                if(hazards[i].weight == 1) {
+                                if(hazards[i].inUse == 1) {
                                     hazards[i].update();
                                 }
                             }
 
                             EnemySprite.tickWave();
                             updateSpawners();
-                            if(boss.weight == 1) {
+                            if(boss.inUse == 1) {
                                 boss.update();
                             }
                         }
@@ -1087,7 +1087,7 @@ public final class GameScreen implements Audio.GameListener {
                     player.update();
 
                     for(i = 0; i < playerShots.length; ++i) {
-                        if(playerShots[i].weight == 1) {
+                        if(playerShots[i].inUse == 1) {
                             playerShots[i].update();
                         }
                     }
@@ -1174,13 +1174,13 @@ public final class GameScreen implements Audio.GameListener {
      * one of the two branches runs per frame.
      */
     private void checkBossHits() {
-        if(boss.weight == 1) {
+        if(boss.inUse == 1) {
             if(boss.collidesWith(player)) {
                 spawnExplosion(player.getDistance(), player.getAngle());
                 loseLife();
             } else {
                 for(int i = 0; i < 16; ++i) {
-                    if(playerShots[i].weight == 1 && boss.collidesWith(playerShots[i])) {
+                    if(playerShots[i].inUse == 1 && boss.collidesWith(playerShots[i])) {
                         playerShots[i].release();
                     }
                 }
@@ -1195,9 +1195,9 @@ public final class GameScreen implements Audio.GameListener {
      */
     private void checkSpawnerHits() {
         for(int i = 0; i < playerShots.length; ++i) {
-            if(playerShots[i].weight == 1) {
+            if(playerShots[i].inUse == 1) {
                 for(int j = 0; j < 16; ++j) {
-                    if(spawners[j].weight == 1 && spawners[j].collidesWith(playerShots[i])) {
+                    if(spawners[j].inUse == 1 && spawners[j].collidesWith(playerShots[i])) {
                         playerShots[i].release();
                         break;
                     }
@@ -1209,7 +1209,7 @@ public final class GameScreen implements Audio.GameListener {
 
     private void checkHazardHits() {
         for(int i = 0; i < 16; ++i) {
-            if(hazards[i].weight == 1 && player.collidesWith(hazards[i])) {
+            if(hazards[i].inUse == 1 && player.collidesWith(hazards[i])) {
                 spawnExplosion(hazards[i].getDistance(), hazards[i].getAngle());
                 hazards[i].release();
                 loseLife();
@@ -1220,7 +1220,7 @@ public final class GameScreen implements Audio.GameListener {
 
     private void checkPowerUpPickups() {
         for(int i = 0; i < 4; ++i) {
-            if(powerUps[i].weight == 1 && player.collidesWith(powerUps[i])) {
+            if(powerUps[i].inUse == 1 && player.collidesWith(powerUps[i])) {
                 if(dingSoundId != -1) {
                     audio.play(dingSoundId, 1);
                 }
@@ -1254,7 +1254,7 @@ public final class GameScreen implements Audio.GameListener {
      */
     private void checkSpawnerCollisions() {
         for(int i = 0; i < 16; ++i) {
-            if(spawners[i].weight == 1 && spawners[i].collidesWith(player)) {
+            if(spawners[i].inUse == 1 && spawners[i].collidesWith(player)) {
                 spawnExplosion(spawners[i].getDistance(), spawners[i].getAngle());
                 // The extra bursts use fixedUnit as their first coordinate and spread the second
                 // coordinate by ±3.
@@ -1297,7 +1297,7 @@ public final class GameScreen implements Audio.GameListener {
             player.startBoost(24);
 
             for(int i = 0; i < 16; ++i) {
-                if(hazards[i].weight == 1) {
+                if(hazards[i].inUse == 1) {
                     hazards[i].release();
                 }
             }
@@ -1342,7 +1342,7 @@ public final class GameScreen implements Audio.GameListener {
      */
     public final void spawnExplosion(int aType, int aX, int aY) {
         for(int temp = 0; temp < 16; ++temp) {
-            if(hazards[temp].weight == 0) {
+            if(hazards[temp].inUse == 0) {
                 hazards[temp].setType(aType);
                 hazards[temp].setPosition(aX, aY);
                 break;
@@ -1353,7 +1353,7 @@ public final class GameScreen implements Audio.GameListener {
 
     private void updateSpawners() {
         for(int i = 0; i < 16; ++i) {
-            if(spawners[i].weight == 1) {
+            if(spawners[i].inUse == 1) {
                 spawners[i].update();
             }
         }
@@ -1362,7 +1362,7 @@ public final class GameScreen implements Audio.GameListener {
 
     private void updateEnemyBullets() {
         for(int i = 0; i < 16; ++i) {
-            if(enemyBullets[i].weight == 1) {
+            if(enemyBullets[i].inUse == 1) {
                 enemyBullets[i].update();
             }
         }
@@ -1371,7 +1371,7 @@ public final class GameScreen implements Audio.GameListener {
 
     private void drawSpawners(Graphics aGraphics, int aSize, int aComplexity) {
         for(int i = 0; i < 16; ++i) {
-            if(spawners[i].weight == 1) {
+            if(spawners[i].inUse == 1) {
                 spawners[i].draw(aGraphics, aSize, aComplexity);
             }
         }
@@ -1425,7 +1425,7 @@ public final class GameScreen implements Audio.GameListener {
      */
     public final void spawnPowerUp(int aX, int aY, int aIndex) {
         for(int i = 0; i < 4; ++i) {
-            if(powerUps[i].weight == 0) {
+            if(powerUps[i].inUse == 0) {
                 powerUps[i].activate(aX);
                 powerUps[i].setPosition(aY, aIndex);
                 break;
@@ -1438,7 +1438,7 @@ public final class GameScreen implements Audio.GameListener {
         ProjectileSprite shot = null;
         if(shotMode == 0) {
             for(int t1 = 0; t1 < playerShots.length; ++t1) {
-                if(playerShots[t1].weight == 0) {
+                if(playerShots[t1].inUse == 0) {
                     shot = playerShots[t1];
                     break;
                 }
@@ -1457,7 +1457,7 @@ public final class GameScreen implements Audio.GameListener {
 
             int t3;
             for(t3 = 0; t3 < playerShots.length; ++t3) {
-                if(playerShots[t3].weight == 0) {
+                if(playerShots[t3].inUse == 0) {
                     playerShots[t3].setType(3);
                     playerShots[t3].setPosition(player.getDistance() - damageFlashes * 1024 - 2048, player.getAngle() + player.getHeadingFrame());
                     --damageFlashes;
@@ -1469,7 +1469,7 @@ public final class GameScreen implements Audio.GameListener {
             // -10. These side shots do not use up queued burst shots.
             if(player.getPodLevel() > 0) {
                 for(t2 = 0; t2 < playerShots.length; ++t2) {
-                    if(playerShots[t2].weight == 0) {
+                    if(playerShots[t2].inUse == 0) {
                         playerShots[t2].setType(3);
                         playerShots[t2].setPosition(player.getDistance(), player.getAngle() + player.getHeadingFrame() + 10);
                         break;
@@ -1478,7 +1478,7 @@ public final class GameScreen implements Audio.GameListener {
 
                 if(player.getPodLevel() > 1) {
                     for(t3 = 0; t3 < playerShots.length; ++t3) {
-                        if(playerShots[t3].weight == 0) {
+                        if(playerShots[t3].inUse == 0) {
                             playerShots[t3].setType(3);
                             playerShots[t3].setPosition(player.getDistance(), player.getAngle() + player.getHeadingFrame() - 10);
                             return;
@@ -1511,7 +1511,7 @@ public final class GameScreen implements Audio.GameListener {
             // After a scoring kill, other flagged enemies still on screen stop reporting, so they
             // can no longer reset the combo.
             for(int i = 0; i < spawners.length; ++i) {
-                if(spawners[i] != enemy && spawners[i].weight == 1 && spawners[i].getDoneFlag() == 1) {
+                if(spawners[i] != enemy && spawners[i].inUse == 1 && spawners[i].getDoneFlag() == 1) {
                     spawners[i].setNotify(false);
                 }
             }
@@ -1559,7 +1559,7 @@ public final class GameScreen implements Audio.GameListener {
 
     public final void spawnExplosion(int aX, int aY) {
         for(int i = 0; i < enemyBullets.length; ++i) {
-            if(enemyBullets[i].weight == 0) {
+            if(enemyBullets[i].inUse == 0) {
                 enemyBullets[i].setType(1);
                 enemyBullets[i].setPosition(aX, aY);
                 break;
@@ -1570,7 +1570,7 @@ public final class GameScreen implements Audio.GameListener {
 
     public final void fireLargeShot(int aX, int aY) {
         for(int i = 0; i < enemyBullets.length; ++i) {
-            if(enemyBullets[i].weight == 0) {
+            if(enemyBullets[i].inUse == 0) {
                 enemyBullets[i].setType(6);
                 enemyBullets[i].setPosition(aX, aY);
                 break;
@@ -1694,12 +1694,12 @@ public final class GameScreen implements Audio.GameListener {
             drawSpawners(aGraphics, centerX, centerY);
 
             for(temp1 = 0; temp1 < 16; ++temp1) {
-                if(hazards[temp1].weight == 1) {
+                if(hazards[temp1].inUse == 1) {
                     hazards[temp1].draw(aGraphics, centerX, centerY);
                 }
             }
 
-            if(boss.weight == 1) {
+            if(boss.inUse == 1) {
                 boss.paint(aGraphics, centerX, centerY);
             }
 
@@ -1723,7 +1723,7 @@ public final class GameScreen implements Audio.GameListener {
                 drawSpawners(aGraphics, centerX, centerY);
 
                 for(int i = 0; i < playerShots.length; ++i) {
-                    if(playerShots[i].weight == 1) {
+                    if(playerShots[i].inUse == 1) {
                         playerShots[i].draw(aGraphics, centerX, centerY);
                     }
                 }
@@ -1732,23 +1732,23 @@ public final class GameScreen implements Audio.GameListener {
                 player.paint(aGraphics, centerX, centerY);
 
                 for(int i = 0; i < 16; ++i) {
-                    if(hazards[i].weight == 1) {
+                    if(hazards[i].inUse == 1) {
                         hazards[i].draw(aGraphics, centerX, centerY);
                     }
                 }
 
-                if(boss.weight == 1) {
+                if(boss.inUse == 1) {
                     boss.paint(aGraphics, centerX, centerY);
                 }
 
                 for(int i = 0; i < 16; ++i) {
-                    if(enemyBullets[i].weight == 1) {
+                    if(enemyBullets[i].inUse == 1) {
                         enemyBullets[i].draw(aGraphics, centerX, centerY);
                     }
                 }
 
                 for(int i = 0; i < 4; ++i) {
-                    if(powerUps[i].weight == 1) {
+                    if(powerUps[i].inUse == 1) {
                         powerUps[i].render(aGraphics, centerX, centerY);
                     }
                 }
@@ -1819,7 +1819,7 @@ public final class GameScreen implements Audio.GameListener {
 
     public final void spawnEnemy(int aX, int aY, int aAngle, int aSpeed, int aDx, int aDy, int aDword) {
         for(int temp = 0; temp < 16; ++temp) {
-            if(spawners[temp].weight == 0) {
+            if(spawners[temp].inUse == 0) {
                 // Uses the first free spawner slot. When all 16 are busy, the enemy is not created
                 // and the counter does not change.
                 spawners[temp].start(aX, aY, aAngle, aSpeed, aDx);

@@ -10,7 +10,7 @@ public abstract class PolarSprite {
 	private static final int doubleUnit = FixedMath.divide(30720, 768) * 2;
 	// distance threshold used by levelFor
 	private static final int unit = FixedMath.divide(30720, 768);
-	public int weight = 0;
+	public int inUse = 0;
 
 	protected int distance, angle;
 	protected int quadrant;

@@ -53,7 +53,7 @@ public class PowerUp extends PolarSprite {
         // and leaves iconImage as it was.
         powerType = type;
         
-        weight = 1;
+        inUse = 1;
         
         // Picks the drift direction at random for the move outwards, an even nextInt moving by -8
         // per update and an odd one by +8.
@@ -61,7 +61,7 @@ public class PowerUp extends PolarSprite {
     }
     
     /**
-     * Frees the images taken by activate and clears weight, undoing the weight of 1 set there.
+     * Frees the images taken by activate and clears inUse, undoing the 1 set there.
      */
     public final void dispose() {
         iconImage = null;
@@ -82,7 +82,7 @@ public class PowerUp extends PolarSprite {
             ImageCache.release("/power_up_time.png");
             break;
         }
-        weight = 0;
+        inUse = 0;
     }
     
     /** Render the power up icon and sprite. */

@@ -51,11 +51,11 @@ public class ProjectileSprite extends PolarSprite {
    }
 
    /**
-    * weight = 1 marks the sprite as live, and release sets it back to 0. Each type acquires only
+    * inUse = 1 marks the sprite as live, and release sets it back to 0. Each type acquires only
     * the images it draws, and release must return the same paths.
     */
    public final void setType(int type) {
-      weight = 1;
+      inUse = 1;
       this.frame = 0;
       switch(type) {
          case 0:
@@ -355,8 +355,8 @@ public class ProjectileSprite extends PolarSprite {
     * no longer held by this sprite.
     */
    public final void release() {
-      // A weight of 0 marks the sprite as free for reuse.
-      this.weight = 0;
+      // An inUse of 0 marks the sprite as free for reuse.
+      this.inUse = 0;
       switch(this.type) {
          case 0:
          case 3:

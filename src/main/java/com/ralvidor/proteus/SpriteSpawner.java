@@ -83,7 +83,7 @@ public class SpriteSpawner extends PolarSprite
 			count = 16;
 		}
 		this.notify = true;
-		this.weight = 1;
+		this.inUse = 1;
 		this.killCount = 0;
 		this.spawnTimer = 0;
 		this.spawnDelay = spawnTimer;
@@ -317,8 +317,8 @@ public class SpriteSpawner extends PolarSprite
 		// remove slots first
 		for (int i = 0; i < this.slots.length; i++)
 		{
-			// remove slot sprites with weight 1 only here
-			if (this.slots[i] != null && this.slots[i].weight == 1)
+			// remove slot sprites in use only here
+			if (this.slots[i] != null && this.slots[i].inUse == 1)
 			{
 				this.slots[i].dispose();
 				this.slots[i] = null;
@@ -332,6 +332,6 @@ public class SpriteSpawner extends PolarSprite
 				this.pool[i] = null;
 			}
 		}
-		this.weight = 0;
+		this.inUse = 0;
 	}
 }

@@ -14,7 +14,7 @@ public class PlayTest {
         public Object call() {
             SpriteSpawner[] spawners = (SpriteSpawner[]) Emulator.get(Emulator.game, "spawners");
             for (int i = 0; i < spawners.length; i++) {
-                if (spawners[i].weight == 1) {
+                if (spawners[i].inUse == 1) {
                     EnemySprite[] slots = (EnemySprite[]) Emulator.get(spawners[i], "slots");
                     for (int j = 0; j < slots.length; j++) {
                         if (slots[j] != null) {
@@ -43,7 +43,7 @@ public class PlayTest {
     static int count(ProjectileSprite[] sprites) {
         int n = 0;
         for (int i = 0; i < sprites.length; i++) {
-            n += sprites[i].weight;
+            n += sprites[i].inUse;
         }
         return n;
     }
@@ -78,7 +78,7 @@ public class PlayTest {
                 shot.setType(3);
                 shot.setPosition(enemy.getDistance(), enemy.getAngle());
                 Emulator.call(game, "checkSpawnerHits");
-                assertEquals(0, shot.weight);
+                assertEquals(0, shot.inUse);
                 assertTrue(game.getScore() > 0);
 
                 game.spawnExplosion(2, player.getDistance(), player.getAngle());

@@ -26,7 +26,7 @@ public class PowerUpTest {
                 assertEquals(Boolean.TRUE, Emulator.get(player, "active"));
                 PowerUp[] powerUps = (PowerUp[]) Emulator.get(game, "powerUps");
                 for (int i = 0; i < powerUps.length; i++) {
-                    assertEquals("picked up power-ups are gone", 0, powerUps[i].weight);
+                    assertEquals("picked up power-ups are gone", 0, powerUps[i].inUse);
                 }
                 return null;
             }

@@ -73,7 +73,7 @@ public class RulesTest {
                 assertEquals("1000 points times the combo before the kill, plus one", score + 1000 + 2000, game.getScore());
                 assertEquals(2, combo());
                 PowerUp[] powerUps = (PowerUp[]) Emulator.get(game, "powerUps");
-                assertEquals("a combo of 2 drops a shield", 1, powerUps[0].weight);
+                assertEquals("a combo of 2 drops a shield", 1, powerUps[0].inUse);
                 assertEquals(0, powerUps[0].powerType);
                 powerUps[0].dispose();
 
@@ -89,7 +89,7 @@ public class RulesTest {
                 game.onEnemyKilled(late);
                 assertEquals("a wave that settled breaks the combo", 0, combo());
                 for (int i = 0; i < powerUps.length; i++) {
-                    if (powerUps[i].weight != 0) {
+                    if (powerUps[i].inUse != 0) {
                         powerUps[i].dispose();
                     }
                 }
@@ -130,7 +130,7 @@ public class RulesTest {
                 shot.setType(3);
                 assertTrue(spawner.collidesWith(enemyAt(shot, ((EnemySprite[]) Emulator.get(spawner, "slots"))[0])));
                 spawner.update();
-                assertEquals("one enemy is still to come", 1, spawner.weight);
+                assertEquals("one enemy is still to come", 1, spawner.inUse);
                 shot.release();
                 spawner.dispose();
                 return null;
@@ -194,7 +194,7 @@ public class RulesTest {
                     script.tick();
                 }
                 for (int i = 0; i < spawners.length; i++) {
-                    if (spawners[i].weight == 1 && ((EnemySprite[]) Emulator.get(spawners[i], "pool"))[0] != null
+                    if (spawners[i].inUse == 1 && ((EnemySprite[]) Emulator.get(spawners[i], "pool"))[0] != null
                             && ((EnemySprite[]) Emulator.get(spawners[i], "pool"))[0].type == 2) {
                         waves++;
                     }

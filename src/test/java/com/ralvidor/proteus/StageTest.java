@@ -27,7 +27,7 @@ public class StageTest {
                 script.finished = true;
                 SpriteSpawner[] spawners = (SpriteSpawner[]) Emulator.get(game, "spawners");
                 for (int i = 0; i < spawners.length; i++) {
-                    if (spawners[i].weight == 1) {
+                    if (spawners[i].inUse == 1) {
                         spawners[i].dispose();
                     }
                 }
@@ -40,7 +40,7 @@ public class StageTest {
         final BossEnemy boss = (BossEnemy) Emulator.get(game, "boss");
         Emulator.waitFor(new Callable() {
             public Object call() {
-                return Boolean.valueOf(boss.weight == 1 && ((Integer) Emulator.get(boss, "introTimer")).intValue() == 0);
+                return Boolean.valueOf(boss.inUse == 1 && ((Integer) Emulator.get(boss, "introTimer")).intValue() == 0);
             }
         });
         Emulator.locked(new Callable() {
@@ -51,7 +51,7 @@ public class StageTest {
                     for (int hit = 0; hit < 20; hit++) {
                         shot.setType(3);
                         shot.setPosition(30720, angle);
-                        while (shot.weight == 1 && !boss.collidesWith(shot)) {
+                        while (shot.inUse == 1 && !boss.collidesWith(shot)) {
                             shot.update();
                         }
                     }
@@ -60,7 +60,7 @@ public class StageTest {
             }
         });
         Emulator.waitForScreen(4);
-        assertEquals(0, boss.weight);
+        assertEquals(0, boss.inUse);
         Emulator.waitFor(stageName(game), "Stage 7");
         Emulator.waitForScreen(3);
     }
