@@ -253,7 +253,7 @@ public class BossEnemy extends PolarSprite
 				if (shotTimer <= 0)
 				{
 					// Fires at the player's current angle every ninth frame while the claws spin.
-					GameScreen.getInstance().spawnExplosion(2, 0, GameScreen.getInstance().getPlayer().getAngle());
+					GameScreen.getInstance().spawnHazard(2, 0, GameScreen.getInstance().getPlayer().getAngle());
 
 					shotTimer = 8;
 				}
@@ -335,7 +335,7 @@ public class BossEnemy extends PolarSprite
 				// Eight blasts 30 degrees apart cover 240 degrees from the random start.
 				for (int i = 0; i < 8; i++)
 				{
-					GameScreen.getInstance().spawnExplosion(5, 0, angle);
+					GameScreen.getInstance().spawnHazard(5, 0, angle);
 
 					angle += hoffset;
 				}
@@ -506,7 +506,7 @@ public class BossEnemy extends PolarSprite
 								}
 								else
 								{
-									GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+									GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 								}
 
 								setPosition(0, 0);
@@ -546,7 +546,7 @@ public class BossEnemy extends PolarSprite
 
 						if(bottomShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+							GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 						}
 						else
 						{
@@ -575,7 +575,7 @@ public class BossEnemy extends PolarSprite
 
 						if(topShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+							GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 						}
 						else
 						{
@@ -602,7 +602,7 @@ public class BossEnemy extends PolarSprite
 
 						if(leftShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+							GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 						}
 						else
 						{
@@ -630,7 +630,7 @@ public class BossEnemy extends PolarSprite
 
 						if(rightShots[2] > 0)
 						{
-							GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+							GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 						}
 						else
 						{
@@ -662,7 +662,7 @@ public class BossEnemy extends PolarSprite
 
 							if (clawHits[i] > 0)
 							{
-								GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+								GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 							}
 							else
 							{
@@ -693,12 +693,12 @@ public class BossEnemy extends PolarSprite
 
 					if (hitsLeft > 0)
 					{
-						GameScreen.getInstance().fireLargeShot(sprite.distance, sprite.angle);
+						GameScreen.getInstance().spawnSmallExplosion(sprite.distance, sprite.angle);
 
 						break;
 					}
 
-					// The final hit starts the outro and leaves a burst of enemy bullets at fixed
+					// The final hit starts the outro and leaves a burst of explosions at fixed
 					// radii and angles.
 					outroTimer = 64;
 					warpOffset2 = 0;

@@ -341,7 +341,7 @@ public class EnemySprite extends PolarSprite {
         ImageCache.release(imagePaths[type * 3 + 2]);
         this.inUse = 0;
         if (type == 3) {
-            GameScreen.getInstance().spawnExplosion(weapon, this.distance, this.angle);
+            GameScreen.getInstance().spawnHazard(weapon, this.distance, this.angle);
         }
 
         recycle(this);
@@ -445,7 +445,7 @@ public class EnemySprite extends PolarSprite {
         if (active) {
             --fireTimer;
             if (fireTimer <= 0) {
-                GameScreen.getInstance().spawnExplosion(weapon, distance, angle);
+                GameScreen.getInstance().spawnHazard(weapon, distance, angle);
                 fireTimer = fireInterval;
             }
         }

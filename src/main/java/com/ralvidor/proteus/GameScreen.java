@@ -29,7 +29,7 @@ public final class GameScreen implements Audio.GameListener {
     private MechPlayer player;
     private ProjectileSprite[] playerShots;
     private ProjectileSprite[] hazards;
-    private ProjectileSprite[] enemyBullets;
+    private ProjectileSprite[] explosions;
     private PowerUp[] powerUps;
 
     private BossEnemy boss = new BossEnemy();
@@ -76,8 +76,8 @@ public final class GameScreen implements Audio.GameListener {
     private int[] popupTimers = new int[6];
     private String[] popupTexts = new String[6];
 
-    private int damageFlashes;
-    private int damageCooldown;
+    private int queuedShots;
+    private int fireCooldown;
     private boolean showFps;
     private int fpsTimer;
     private String fpsText;
@@ -92,7 +92,7 @@ public final class GameScreen implements Audio.GameListener {
     private int combo;
     private Image bonusImage;
     public static int screenUnit;
-    private int[] hitX = new int[8];
+    private int[] hitCoords = new int[8];
     private int[] hitTimers = new int[4];
     private int[] hitAngles = new int[4];
     private static final int[] gridOffsets;
@@ -100,12 +100,12 @@ public final class GameScreen implements Audio.GameListener {
         gridOffsets = new int[] { 9, 27, 9, 8, 28, 8, 28, 27, 9, 27, 9, 8, 28, 8, 28, 27 };
     }
     private int waveChains;
-    private int enemiesDestroyed;
-    private int bossTransition;
+    private int enemiesSpawned;
+    private int slowMotionTimer;
     private boolean continuing;
     private boolean comboReset;
     private boolean hasSave;
-    private int savedLevel;
+    private int stageStartScore;
 
     private int musicId = -1;
     private int failSoundId = -1;
@@ -119,7 +119,7 @@ public final class GameScreen implements Audio.GameListener {
     private int dieSoundId = -1;
     private Audio.AudioManager audio = Audio.AudioManager.getInstance();
     private int[] offset = new int[2];
-    private final static byte[] introPattern;
+    private final static byte[] commandLengths;
     private static final short[] stage1Layout;
     private static final short[] stage2Layout;
     private static final short[] stage3Layout;
@@ -158,9 +158,9 @@ public final class GameScreen implements Audio.GameListener {
         for(int i = 0; i < playerShots.length; ++i) {
             playerShots[i] = new ProjectileSprite();
         }
-        enemyBullets = new ProjectileSprite[16];
+        explosions = new ProjectileSprite[16];
         for(int i = 0; i < 16; ++i) {
-            enemyBullets[i] = new ProjectileSprite();
+            explosions[i] = new ProjectileSprite();
         }
         hazards = new ProjectileSprite[16];
         for(int i = 0; i < 16; ++i) {
@@ -308,11 +308,11 @@ public final class GameScreen implements Audio.GameListener {
         case 2:
             // Records the score at stage start. This is the value saveGame writes, so a resumed
             // game restarts the stage with this score and not the current one.
-            savedLevel = score;
+            stageStartScore = score;
             hasSave = false;
             waveChains = 0;
-            enemiesDestroyed = 0;
-            bossTransition = 0;
+            enemiesSpawned = 0;
+            slowMotionTimer = 0;
             combo = 0;
             // Freezes the menu demo so that returning to the menu from play offers resume and a
             // save.
@@ -334,8 +334,8 @@ public final class GameScreen implements Audio.GameListener {
             }
             int i;
             for(i = 0; i < 16; ++i) {
-                if(enemyBullets[i].inUse == 1) {
-                    enemyBullets[i].release();
+                if(explosions[i].inUse == 1) {
+                    explosions[i].release();
                 }
             }
             for(i = 0; i < 16; ++i) {
@@ -458,17 +458,17 @@ public final class GameScreen implements Audio.GameListener {
         screenStartTime = System.currentTimeMillis();
     }
 
-    private void resetStage() {
+    private void resetGame() {
         // Full new-game reset: score 0, 3 lives, no pods and no shield. Used only by "New Game",
         // not by stage advance.
-        damageFlashes = 0;
+        queuedShots = 0;
         score = 0;
         lives = 3;
         player.resetState();
         continuing = false;
         // The shield is toggled only when it is on, because toggleShield flips it.
         player.setPodLevel(0);
-        bossTransition = 0;
+        slowMotionTimer = 0;
         if(player.isShielded()) {
             player.toggleShield();
         }
@@ -483,9 +483,9 @@ public final class GameScreen implements Audio.GameListener {
                 hazards[temp].release();
             }
         }
-        for(temp = 0; temp < enemyBullets.length; ++temp) {
-            if(enemyBullets[temp].inUse == 1) {
-                enemyBullets[temp].release();
+        for(temp = 0; temp < explosions.length; ++temp) {
+            if(explosions[temp].inUse == 1) {
+                explosions[temp].release();
             }
         }
         for(temp = 0; temp < spawners.length; ++temp) {
@@ -498,7 +498,7 @@ public final class GameScreen implements Audio.GameListener {
         for(temp = 0; temp < 6; ++temp) {
             popupTimers[temp] = 0;
         }
-        damageFlashes = 0;
+        queuedShots = 0;
         pendingBonus = 0;
     }
 
@@ -520,9 +520,9 @@ public final class GameScreen implements Audio.GameListener {
                 hazards[temp].release();
             }
         }
-        for(temp = 0; temp < enemyBullets.length; ++temp) {
-            if(enemyBullets[temp].inUse == 1) {
-                enemyBullets[temp].release();
+        for(temp = 0; temp < explosions.length; ++temp) {
+            if(explosions[temp].inUse == 1) {
+                explosions[temp].release();
             }
         }
         boss.releaseImages();
@@ -571,7 +571,7 @@ public final class GameScreen implements Audio.GameListener {
                 // string literals.
                 if (selected == "New Game")
                 {
-                    resetStage();
+                    resetGame();
                     loadStage(0);
                     requestScreen(2);
                 } else if (selected == "Credits")
@@ -612,9 +612,9 @@ public final class GameScreen implements Audio.GameListener {
                 if (aAction == 8)
                 {
                     audio.play(laserShortId, 1);
-                    if (damageFlashes < 2)
+                    if (queuedShots < 2)
                     {
-                        damageFlashes++;
+                        queuedShots++;
                     }
                     if (paused)
                     {
@@ -675,7 +675,7 @@ public final class GameScreen implements Audio.GameListener {
         }
     }
 
-    public final void keyReleased(int keyCode, int keybits) {
+    public final void keyReleased(int keyCode, int aAction) {
     }
 
     public static final GameScreen getInstance() {
@@ -683,11 +683,10 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     private void loadStage(int aLevel) {
-        // Rewinds the script. frameCount doubles as the stage number, which stage advance and
-        // saveGame both read.
+        // Rewinds the script. The stage number is read by stage advance and saveGame.
         scriptPlayer.scriptPos = 0;
         scriptPlayer.scriptTime = 0;
-        scriptPlayer.frameCount = aLevel;
+        scriptPlayer.stage = aLevel;
         scriptPlayer.finished = false;
         // Cases 0 to 14 are the regular stages, with boss stages at 5 and 10. Any higher number
         // falls to the final boss.
@@ -963,8 +962,8 @@ public final class GameScreen implements Audio.GameListener {
                 }
             }
 
-            if(damageCooldown > 0) {
-                --damageCooldown;
+            if(fireCooldown > 0) {
+                --fireCooldown;
             }
 
             int i;
@@ -985,7 +984,7 @@ public final class GameScreen implements Audio.GameListener {
                 if(respawnTimer > 0) {
                     --respawnTimer;
                     particles.update();
-                    updateEnemyBullets();
+                    updateExplosions();
                     tickPopups();
                     player.update();
 
@@ -1029,8 +1028,8 @@ public final class GameScreen implements Audio.GameListener {
                         }
                     }
 
-                    // bossTransition is the slow-motion timer started by power-up type 3.
-                    if(bossTransition <= 0) {
+                    // slowMotionTimer is started by power-up type 3.
+                    if(slowMotionTimer <= 0) {
                         particles.update();
 
                         for(i = 0; i < 4; ++i) {
@@ -1052,14 +1051,14 @@ public final class GameScreen implements Audio.GameListener {
                         }
                     } else {
                         // slow motion: the world only moves on every other frame
-                        --bossTransition;
+                        --slowMotionTimer;
                         // The player state set by the power-up is switched back off on the last
                         // slow-motion frame.
-                        if(bossTransition == 0) {
+                        if(slowMotionTimer == 0) {
                             player.setActive(false);
                         }
 
-                        if((bossTransition & 1) != 0) {
+                        if((slowMotionTimer & 1) != 0) {
                             for(i = 0; i < 4; ++i) {
                                 if(powerUps[i].inUse == 1) {
                                     powerUps[i].update();
@@ -1092,7 +1091,7 @@ public final class GameScreen implements Audio.GameListener {
                         }
                     }
 
-                    updateEnemyBullets();
+                    updateExplosions();
                     tickPopups();
                     // Collision order matters: shots are removed by spawners before the player is
                     // tested against hazards, spawners and the boss.
@@ -1117,7 +1116,7 @@ public final class GameScreen implements Audio.GameListener {
                     case 1:
                         // The next stage is the current stage number plus one, so finishing stage
                         // index 14 moves on to the final boss.
-                        loadStage(scriptPlayer.frameCount + 1);
+                        loadStage(scriptPlayer.stage + 1);
                         requestScreen(2);
                     }
                 }
@@ -1239,7 +1238,7 @@ public final class GameScreen implements Audio.GameListener {
                 case 3:
                     // Slow motion lasts 384 frames, during which the world moves on every other
                     // frame (see update).
-                    bossTransition = 384;
+                    slowMotionTimer = 384;
                     player.setActive(true);
                 }
 
@@ -1308,14 +1307,14 @@ public final class GameScreen implements Audio.GameListener {
     private void handleInput() {
         if(transitionTimer <= 0) {
             // Holding fire queues a burst of 2 shots, then waits 5 frames before queuing another.
-            if(damageCooldown <= 0 && (game.getKeyBits() & 256) != 0) {
-                damageFlashes = 2;
-                damageCooldown = 5;
+            if(fireCooldown <= 0 && (game.getKeyBits() & 256) != 0) {
+                queuedShots = 2;
+                fireCooldown = 5;
             }
 
             // Each frame spends one queued shot via firePlayerShots. No shots are fired while
             // respawning.
-            if(damageFlashes > 0 && respawnTimer <= 0) {
+            if(queuedShots > 0 && respawnTimer <= 0) {
                 audio.play(laserShortId, 1);
                 firePlayerShots();
             }
@@ -1340,11 +1339,11 @@ public final class GameScreen implements Audio.GameListener {
     /**
      * Uses the first free hazard slot. When all 16 are busy, the request is dropped.
      */
-    public final void spawnExplosion(int aType, int aX, int aY) {
+    public final void spawnHazard(int aType, int aDistance, int aAngle) {
         for(int temp = 0; temp < 16; ++temp) {
             if(hazards[temp].inUse == 0) {
                 hazards[temp].setType(aType);
-                hazards[temp].setPosition(aX, aY);
+                hazards[temp].setPosition(aDistance, aAngle);
                 break;
             }
         }
@@ -1360,10 +1359,10 @@ public final class GameScreen implements Audio.GameListener {
 
     }
 
-    private void updateEnemyBullets() {
+    private void updateExplosions() {
         for(int i = 0; i < 16; ++i) {
-            if(enemyBullets[i].inUse == 1) {
-                enemyBullets[i].update();
+            if(explosions[i].inUse == 1) {
+                explosions[i].update();
             }
         }
 
@@ -1388,12 +1387,12 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     /**
-     * aType is the popup's lifetime in frames. When all six slots are busy, the popup is dropped.
+     * aFrames is the popup's lifetime. When all six slots are busy, the popup is dropped.
      */
-    public final void addPopup(String aTitle, int aX, int aY, int aType) {
+    public final void addPopup(String aTitle, int aX, int aY, int aFrames) {
         for(int i = 0; i < 6; ++i) {
             if(popupTimers[i] <= 0) {
-                popupTimers[i] = aType;
+                popupTimers[i] = aFrames;
                 popupCoords[i * 2] = aX;
                 popupCoords[i * 2 + 1] = aY;
                 popupTexts[i] = aTitle;
@@ -1404,14 +1403,14 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     /**
-     * hitX stores x and y in pairs: slot i uses entries 2i and 2i+1.
+     * hitCoords stores x and y in pairs: slot i uses entries 2i and 2i+1.
      */
     private void addHitMarker(int aX, int aY) {
         for(int i = 0; i < 4; ++i) {
             if(hitTimers[i] <= 0) {
                 hitTimers[i] = 16;
-                hitX[i * 2] = aX;
-                hitX[i * 2 + 1] = aY;
+                hitCoords[i * 2] = aX;
+                hitCoords[i * 2 + 1] = aY;
                 hitAngles[i] = 0;
                 break;
             }
@@ -1420,14 +1419,13 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     /**
-     * aX becomes the power-up type, and aY and aIndex become its position. Callers pass the type
-     * first.
+     * Uses the first free power-up slot. When all 4 are busy, the request is dropped.
      */
-    public final void spawnPowerUp(int aX, int aY, int aIndex) {
+    public final void spawnPowerUp(int aType, int aDistance, int aAngle) {
         for(int i = 0; i < 4; ++i) {
             if(powerUps[i].inUse == 0) {
-                powerUps[i].activate(aX);
-                powerUps[i].setPosition(aY, aIndex);
+                powerUps[i].activate(aType);
+                powerUps[i].setPosition(aDistance, aAngle);
                 break;
             }
         }
@@ -1448,8 +1446,8 @@ public final class GameScreen implements Audio.GameListener {
                 shot.setType(shotMode);
                 // Each queued shot starts further in. With 2 queued, the distance offset is
                 // -(2*1024 + 2048) = -4096; with 1 queued, it is -3072.
-                shot.setPosition(player.getDistance() - damageFlashes * 1024 - 2048, player.getAngle() + player.getHeadingFrame());
-                --damageFlashes;
+                shot.setPosition(player.getDistance() - queuedShots * 1024 - 2048, player.getAngle() + player.getHeadingFrame());
+                --queuedShots;
                 return;
             }
         } else if(shotMode == 3) {
@@ -1459,8 +1457,8 @@ public final class GameScreen implements Audio.GameListener {
             for(t3 = 0; t3 < playerShots.length; ++t3) {
                 if(playerShots[t3].inUse == 0) {
                     playerShots[t3].setType(3);
-                    playerShots[t3].setPosition(player.getDistance() - damageFlashes * 1024 - 2048, player.getAngle() + player.getHeadingFrame());
-                    --damageFlashes;
+                    playerShots[t3].setPosition(player.getDistance() - queuedShots * 1024 - 2048, player.getAngle() + player.getHeadingFrame());
+                    --queuedShots;
                     break;
                 }
             }
@@ -1557,22 +1555,22 @@ public final class GameScreen implements Audio.GameListener {
         enemy.dispose();
     }
 
-    public final void spawnExplosion(int aX, int aY) {
-        for(int i = 0; i < enemyBullets.length; ++i) {
-            if(enemyBullets[i].inUse == 0) {
-                enemyBullets[i].setType(1);
-                enemyBullets[i].setPosition(aX, aY);
+    public final void spawnExplosion(int aDistance, int aAngle) {
+        for(int i = 0; i < explosions.length; ++i) {
+            if(explosions[i].inUse == 0) {
+                explosions[i].setType(1);
+                explosions[i].setPosition(aDistance, aAngle);
                 break;
             }
         }
 
     }
 
-    public final void fireLargeShot(int aX, int aY) {
-        for(int i = 0; i < enemyBullets.length; ++i) {
-            if(enemyBullets[i].inUse == 0) {
-                enemyBullets[i].setType(6);
-                enemyBullets[i].setPosition(aX, aY);
+    public final void spawnSmallExplosion(int aDistance, int aAngle) {
+        for(int i = 0; i < explosions.length; ++i) {
+            if(explosions[i].inUse == 0) {
+                explosions[i].setType(6);
+                explosions[i].setPosition(aDistance, aAngle);
                 break;
             }
         }
@@ -1742,8 +1740,8 @@ public final class GameScreen implements Audio.GameListener {
                 }
 
                 for(int i = 0; i < 16; ++i) {
-                    if(enemyBullets[i].inUse == 1) {
-                        enemyBullets[i].draw(aGraphics, centerX, centerY);
+                    if(explosions[i].inUse == 1) {
+                        explosions[i].draw(aGraphics, centerX, centerY);
                     }
                 }
 
@@ -1817,15 +1815,15 @@ public final class GameScreen implements Audio.GameListener {
         }
     }
 
-    public final void spawnEnemy(int aX, int aY, int aAngle, int aSpeed, int aDx, int aDy, int aDword) {
+    public final void spawnEnemy(int aType, int aPattern, int aCount, int aMode, int aDelay, int aShooters, int aAngle) {
         for(int temp = 0; temp < 16; ++temp) {
             if(spawners[temp].inUse == 0) {
                 // Uses the first free spawner slot. When all 16 are busy, the enemy is not created
                 // and the counter does not change.
-                spawners[temp].start(aX, aY, aAngle, aSpeed, aDx);
-                spawners[temp].spawnRandom(aDy);
-                spawners[temp].setPendingValue(aDword);
-                ++enemiesDestroyed;
+                spawners[temp].start(aType, aPattern, aCount, aMode, aDelay);
+                spawners[temp].armRandom(aShooters);
+                spawners[temp].setAngleOffset(aAngle);
+                ++enemiesSpawned;
                 break;
             }
         }
@@ -1917,8 +1915,8 @@ public final class GameScreen implements Audio.GameListener {
             stream.writeUTF("1.0");
             stream.writeBoolean(aResult);
             if(aResult) {
-                stream.writeInt(scriptPlayer.frameCount);
-                stream.writeInt(savedLevel);
+                stream.writeInt(scriptPlayer.stage);
+                stream.writeInt(stageStartScore);
                 stream.writeInt(lives);
             }
 
@@ -1989,15 +1987,15 @@ public final class GameScreen implements Audio.GameListener {
 	static final short[] getIntroLayout() {
 		return stage1Layout;
 	}
-	static final byte[] getIntroPattern() {
-		return introPattern;
+	static final byte[] getCommandLengths() {
+		return commandLengths;
 	}
 	static final BossEnemy getBoss(GameScreen s) {
 		return s.boss;
 	}
 	static {
-		// Read only through getIntroPattern.
-		introPattern = new byte[] { 8, 1, 1, 2, 1, 3, 2 };
+		// Read only through getCommandLengths.
+		commandLengths = new byte[] { 8, 1, 1, 2, 1, 3, 2 };
 		// Flat script data consumed by ScriptPlayer. Every stage script ends with the value 4, and
 		// this table is also returned by getIntroLayout.
 		stage1Layout = new short[] { 0, 0, 0, 1, 8, 1, 4, 0, 0, 0, 0, 0, 0, 8, 1, 3, 0, 0, 16, 0, 1, 1, 8, 1, 4, 0,

@@ -182,7 +182,7 @@ public class MechPlayer extends PolarSprite {
 			switch (boostState) {
 			case 0:
 				boostStep += 128;
-				// Bullets fire at steps 256, 512, 768 and 1024; step 0 is never reached after the
+				// Explosions go off at steps 256, 512, 768 and 1024; step 0 is never reached after the
 				// increment.
 				switch (boostStep) {
 				case 0:

@@ -307,7 +307,7 @@ public class ProjectileSprite extends PolarSprite {
                frame = 0;
             }
 
-            // When the mine reaches distance 30720, it bursts into four enemy bullets at small
+            // When the mine reaches distance 30720, it bursts into four explosions at small
             // angle offsets and removes itself.
             if(distance >= 30720) {
                GameScreen.getInstance().spawnExplosion(distance, angle);

@@ -12,7 +12,7 @@ class ScriptPlayer
 
 	int scriptPos;
 	int scriptTime;
-	int frameCount;
+	int stage;
 	boolean finished;
 	int bossIndex;
 
@@ -32,7 +32,7 @@ class ScriptPlayer
 
 		// Steps through entries by the argument count of each command; stops at command 4, the end
 		// marker.
-		for(int o = 0; o < script.length; o += 1 + GameScreen.getIntroPattern()[script[o + 1]])
+		for(int o = 0; o < script.length; o += 1 + GameScreen.getCommandLengths()[script[o + 1]])
 		{
 			switch(script[o + 1])
 			{
@@ -110,7 +110,7 @@ class ScriptPlayer
 						break;
 
 					case 2:
-						frameCount++;
+						stage++;
 
 						break;
 
@@ -133,7 +133,7 @@ class ScriptPlayer
 						break;
 					}
 
-					scriptPos += GameScreen.getIntroPattern()[command] + 1;
+					scriptPos += GameScreen.getCommandLengths()[command] + 1;
 				}
 
 			} while (l == scriptTime);

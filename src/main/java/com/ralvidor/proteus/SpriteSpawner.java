@@ -27,7 +27,7 @@ public class SpriteSpawner extends PolarSprite
 		this.pool = new EnemySprite[16];
 	}
 
-	public final void spawnRandom(int count)
+	public final void armRandom(int count)
 	{
 		if (count > capacity)
 		{
@@ -48,11 +48,11 @@ public class SpriteSpawner extends PolarSprite
 		}
 	}
 	
-	public final void setPendingValue(int val)
+	public final void setAngleOffset(int angle)
 	{
 		for (int i = 0; i < capacity;i++)
 		{
-			this.pool[i].setAngleOffset(val);
+			this.pool[i].setAngleOffset(angle);
 		}
 	}
 
@@ -71,11 +71,11 @@ public class SpriteSpawner extends PolarSprite
 	 * 
 	 * @param count
 	 *            total enemy count to spawn
-	 * @param behavior
+	 * @param mode
 	 *            what it starts doing
 	 */
-	public final void start(int radius, int arc, int count, int behavior,
-			int spawnTimer)
+	public final void start(int type, int pattern, int count, int mode,
+			int delay)
 	{
 		// Capped at 16 because slots and pool are fixed at 16 entries.
 		if (count >= 16)
@@ -86,7 +86,7 @@ public class SpriteSpawner extends PolarSprite
 		this.inUse = 1;
 		this.killCount = 0;
 		this.spawnTimer = 0;
-		this.spawnDelay = spawnTimer;
+		this.spawnDelay = delay;
 		this.doneFlag = 0;
 		this.capacity = count;
 
@@ -96,9 +96,9 @@ public class SpriteSpawner extends PolarSprite
 			this.slots[i] = null;
 			this.pool[i] = EnemySprite.obtain();
 			e = pool[i];
-			e.init(radius);
-			e.setPattern(arc);
-			e.setMode(behavior);
+			e.init(type);
+			e.setPattern(pattern);
+			e.setMode(mode);
 		}
 		// start index at end as spawn. first slot uses last
 		this.poolIndex = capacity - 1;
@@ -120,8 +120,8 @@ public class SpriteSpawner extends PolarSprite
 				{
 				case 5:
 
-					// Type 5 takes one hit per speed point; every hit but the last fires a large
-					// shot instead of a kill.
+					// Type 5 takes one hit per speed point; every hit but the last leaves a small
+					// explosion instead of a kill.
 					if (other.collidesWith(spr))
 					{
 						// takes several hits to kill
@@ -143,7 +143,7 @@ public class SpriteSpawner extends PolarSprite
 						else
 						{
 							GameScreen.getInstance()
-									.fireLargeShot(spr.getDistance(), spr
+									.spawnSmallExplosion(spr.getDistance(), spr
 											.getAngle());
 						}
 
@@ -181,7 +181,7 @@ public class SpriteSpawner extends PolarSprite
 						if (spr.speed > 0 && !(other instanceof MechPlayer))
 						{
 							GameScreen.getInstance()
-									.fireLargeShot(spr.getDistance(), spr
+									.spawnSmallExplosion(spr.getDistance(), spr
 											.getAngle());
 						}
 						else
@@ -206,7 +206,7 @@ public class SpriteSpawner extends PolarSprite
 					if (other.collidesWith(spr))
 					{
 						// The spawner moves to the killed sprite's position before the score and
-						// bullet are issued from there.
+						// explosion are issued from there.
 						this.setPosition(spr.getDistance(), spr.getAngle());
 						GameScreen.getInstance().addScore(spr
 								.getPriority());

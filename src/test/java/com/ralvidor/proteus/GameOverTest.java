@@ -20,7 +20,7 @@ public class GameOverTest {
             public Object call() throws Exception {
                 game.addScore(100000);
                 Emulator.set(game, "lives", Integer.valueOf(1));
-                game.spawnExplosion(2, player.getDistance(), player.getAngle());
+                game.spawnHazard(2, player.getDistance(), player.getAngle());
                 Emulator.call(game, "checkHazardHits");
                 return null;
             }

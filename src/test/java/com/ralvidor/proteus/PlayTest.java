@@ -81,7 +81,7 @@ public class PlayTest {
                 assertEquals(0, shot.inUse);
                 assertTrue(game.getScore() > 0);
 
-                game.spawnExplosion(2, player.getDistance(), player.getAngle());
+                game.spawnHazard(2, player.getDistance(), player.getAngle());
                 Emulator.call(game, "checkHazardHits");
                 assertEquals(2, ((Integer) Emulator.get(game, "lives")).intValue());
                 return null;

@@ -22,7 +22,7 @@ public class PowerUpTest {
                 assertTrue(player.isShielded());
                 assertEquals(1, player.getPodLevel());
                 assertEquals(4, ((Integer) Emulator.get(game, "lives")).intValue());
-                assertEquals(384, ((Integer) Emulator.get(game, "bossTransition")).intValue());
+                assertEquals(384, ((Integer) Emulator.get(game, "slowMotionTimer")).intValue());
                 assertEquals(Boolean.TRUE, Emulator.get(player, "active"));
                 PowerUp[] powerUps = (PowerUp[]) Emulator.get(game, "powerUps");
                 for (int i = 0; i < powerUps.length; i++) {
@@ -33,7 +33,7 @@ public class PowerUpTest {
         });
         Emulator.waitFor(new Callable() {
             public Object call() {
-                return Emulator.get(game, "bossTransition");
+                return Emulator.get(game, "slowMotionTimer");
             }
         }, Integer.valueOf(0));
         assertEquals("slow motion ends", Boolean.FALSE, Emulator.get(player, "active"));

@@ -96,15 +96,15 @@ public class ResourcesTest {
         Emulator.locked(new Callable() {
             public Object call() throws Exception {
                 ScriptPlayer script = (ScriptPlayer) Emulator.get(game, "scriptPlayer");
-                script.frameCount = 7;
-                Emulator.set(game, "savedLevel", Integer.valueOf(1234));
+                script.stage = 7;
+                Emulator.set(game, "stageStartScore", Integer.valueOf(1234));
                 Emulator.set(game, "lives", Integer.valueOf(5));
                 game.saveGame(true);
-                script.frameCount = 0;
+                script.stage = 0;
                 Emulator.set(game, "lives", Integer.valueOf(3));
                 assertTrue(game.loadGame());
                 assertEquals("Stage 8", script.stageName);
-                assertEquals(7, script.frameCount);
+                assertEquals(7, script.stage);
                 assertEquals(1234, game.getScore());
                 assertEquals(5, ((Integer) Emulator.get(game, "lives")).intValue());
 

@@ -51,7 +51,7 @@ public class RulesTest {
                 assertEquals(0, player.getPodLevel());
                 assertFalse(player.isShielded());
                 assertEquals(lives, lives());
-                game.spawnExplosion(2, 0, 0);
+                game.spawnHazard(2, 0, 0);
                 Emulator.call(game, "loseLife");
                 assertEquals(lives - 1, lives());
                 assertEquals(24, ((Integer) Emulator.get(game, "respawnTimer")).intValue());

@@ -19,7 +19,7 @@ public class SaveTest {
         Emulator.locked(new Callable() {
             public Object call() {
                 Emulator.set(game, "lives", Integer.valueOf(2));
-                ((ScriptPlayer) Emulator.get(game, "scriptPlayer")).frameCount = 3;
+                ((ScriptPlayer) Emulator.get(game, "scriptPlayer")).stage = 3;
                 return null;
             }
         });

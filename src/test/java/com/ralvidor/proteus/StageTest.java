@@ -23,7 +23,7 @@ public class StageTest {
         Emulator.locked(new Callable() {
             public Object call() {
                 Emulator.set(game, "lives", Integer.valueOf(99));
-                script.frameCount = 4;
+                script.stage = 4;
                 script.finished = true;
                 SpriteSpawner[] spawners = (SpriteSpawner[]) Emulator.get(game, "spawners");
                 for (int i = 0; i < spawners.length; i++) {
