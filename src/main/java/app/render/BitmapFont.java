@@ -76,12 +76,12 @@ public final class BitmapFont {
                 final int imageWidth = image.getWidth(), imageHeight = image.getHeight();
                 // Cells are imageWidth / 8 wide, so each row holds 8 glyphs. The 56-character set
                 // then needs (56 + 7) / 8 = 7 rows, and a 128x84 image gives 16x12 cells.
-                final int lengthPerRow = imageWidth / 8;
-                final int maxRows = imageWidth / lengthPerRow;
-                final int rowCount = ("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length() + (maxRows - 1)) / maxRows;
+                final int cellWidth = imageWidth / 8;
+                final int columns = imageWidth / cellWidth;
+                final int rowCount = ("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length() + (columns - 1)) / columns;
                 final int cellHeight = imageHeight / rowCount;
                 // Cell width and height are kept in bytes, so they must stay below 128.
-                BitmapFont.fontCellDimensions[slot * 2] = (byte) lengthPerRow;
+                BitmapFont.fontCellDimensions[slot * 2] = (byte) cellWidth;
                 BitmapFont.fontCellDimensions[slot * 2 + 1] = (byte) cellHeight;
                 // Spacing is reset so a reused slot does not inherit the previous font's values.
                 BitmapFont.fontCellSpacing[slot * 2] = 0;
@@ -91,8 +91,8 @@ public final class BitmapFont {
                 for (int i = 0; i < "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ !#$%.?,+-:;/()\"'&@_".length(); ++i) {
                     // Glyph i sits at column i % 8, row i / 8. With 16x12 cells, 'A' (index 10) is
                     // at (32, 12).
-                    BitmapFont.fontGlyphOffsets[slot][i * 2] = (short) (i % (imageWidth / lengthPerRow) * lengthPerRow);
-                    BitmapFont.fontGlyphOffsets[slot][i * 2 + 1] = (short) (i / (imageWidth / lengthPerRow) * cellHeight);
+                    BitmapFont.fontGlyphOffsets[slot][i * 2] = (short) (i % (imageWidth / cellWidth) * cellWidth);
+                    BitmapFont.fontGlyphOffsets[slot][i * 2 + 1] = (short) (i / (imageWidth / cellWidth) * cellHeight);
                 }
 
                 return slot;

@@ -86,7 +86,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
     private volatile Thread loop;
     boolean active = false;
 
-    private boolean destroyRequested;
+    private boolean keysEnabled;
     private boolean repaintPending;
     private boolean tickEnabled;
 
@@ -234,8 +234,8 @@ public abstract class GameEngine extends MIDlet implements Runnable
                     lastPriority = i.priority;
                     lastTimestamp = i.timestamp;
 
-                    //key events are dispatched only while destroyRequested is set
-                    if (destroyRequested
+                    //key events are dispatched only while keysEnabled is set
+                    if (keysEnabled
                         || (i.type != 8
                         && i.type != 9
                         && i.type != 10))
@@ -545,9 +545,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
      *
      * @param flag a request flag
      */
-    public final void setDestroyRequested(final boolean flag)
+    public final void setKeysEnabled(final boolean flag)
     {
-        destroyRequested = flag;
+        keysEnabled = flag;
         return;
     }
 
@@ -817,7 +817,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
         clipH = 1;
 
         /* control */
-        destroyRequested = true;
+        keysEnabled = true;
         repaintPending = false;
         frameInterval = 0;
 

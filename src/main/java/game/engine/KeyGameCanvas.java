@@ -39,12 +39,12 @@ public class KeyGameCanvas extends FullScreenCanvas
      * {@inheritDoc} Extended to enqueue the key event
      * with priority 8.
      */
-    public final void keyPressed(int string)
+    public final void keyPressed(int keyCode)
     {
-        super.keyPressed(string);
+        super.keyPressed(keyCode);
         // Key presses are queued as type 9, releases as 8 and repeats as 10, all at priority 8.
-        // The run loop only dispatches these types while destroyRequested is set.
-        engine.enqueue(9, string, -2, null, 8);
+        // The run loop only dispatches these types while keysEnabled is set.
+        engine.enqueue(9, keyCode, -2, null, 8);
     }
 
 
@@ -53,12 +53,12 @@ public class KeyGameCanvas extends FullScreenCanvas
      * {@inheritDoc} Extended to enqueue the key event
      * with priority 8.
      */
-    public final void keyReleased(int string)
+    public final void keyReleased(int keyCode)
     {
-        super.keyReleased(string);
+        super.keyReleased(keyCode);
         // Queued as type 8. Its per-type cap is 8, so further releases are dropped while 8 are
         // pending.
-        engine.enqueue(8, string, -2, null, 8);
+        engine.enqueue(8, keyCode, -2, null, 8);
     }
 
 
@@ -67,10 +67,10 @@ public class KeyGameCanvas extends FullScreenCanvas
      * {@inheritDoc} Extended to enqueue the key event
      * with priority 8.
      */
-    public final void keyRepeated(int string)
+    public final void keyRepeated(int keyCode)
     {
-        super.keyRepeated(string);
+        super.keyRepeated(keyCode);
         // Queued as type 10. Its per-type cap is 8, like presses and releases.
-        engine.enqueue(10, string, -2, null, 8);
+        engine.enqueue(10, keyCode, -2, null, 8);
     }
 }

@@ -76,7 +76,7 @@ public class BossEnemy extends PolarSprite
 		bossImage = ImageCache.acquire("/boss.png");
 		bossSmallImage = ImageCache.acquire("/boss_s.png");
 		bossMediumImage = ImageCache.acquire("/boss_m.png");
-		bossTinyImage = ImageCache.acquire("/boss_l.png");
+		bossLargeImage = ImageCache.acquire("/boss_l.png");
 
 		// Radius of the claws once closed, from the body image width divided by the screen scale.
 		fullWidth = FixedMath.divide(bossImage.getWidth() << 8, FixedMath.scale);
@@ -763,7 +763,7 @@ public class BossEnemy extends PolarSprite
 	private Image bossImage;
 	private Image bossSmallImage;
 	private Image bossMediumImage;
-	private Image bossTinyImage;
+	private Image bossLargeImage;
 
 	private int introTimer;
 	private int outroTimer;
@@ -780,7 +780,7 @@ public class BossEnemy extends PolarSprite
 
 	private Random random = new Random();
 
-	// Width then height for the small, medium and tiny claw images
+	// Width then height for the small, medium and large claw images
 	private static final int[] frameSizes =
 	{
 		15,
@@ -794,10 +794,10 @@ public class BossEnemy extends PolarSprite
 	/**
 	 * Parameters are the target Graphics and the screen centre x, y the boss is drawn around.
 	 */
-	public final void paint(Graphics clawGraphics, int graphics, int g)
+	public final void paint(Graphics g, int centerX, int centerY)
 	{
-		int x1 = (-bossImage.getWidth() / 2) + graphics;
-		int y1 = (-bossImage.getHeight() / 2) + g;
+		int x1 = (-bossImage.getWidth() / 2) + centerX;
+		int y1 = (-bossImage.getHeight() / 2) + centerY;
 
 		if(introTimer > 0)
 		{
@@ -808,9 +808,9 @@ public class BossEnemy extends PolarSprite
 			warpOffset1 = FixedMath.lerp(warpOffset1, 0, f);
 			warpOffset2 = FixedMath.lerp(warpOffset2, 0, f);
 
-			clawGraphics.drawImage(warpImage1, x1 + (warpOffset1 >> 8), y1,
+			g.drawImage(warpImage1, x1 + (warpOffset1 >> 8), y1,
 					Graphics.LEFT | Graphics.TOP);
-			clawGraphics.drawImage(warpImage2, x1 + (warpOffset2 >> 8), y1,
+			g.drawImage(warpImage2, x1 + (warpOffset2 >> 8), y1,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		else if(outroTimer > 0)
@@ -820,9 +820,9 @@ public class BossEnemy extends PolarSprite
 			warpOffset1 = FixedMath.lerp(warpOffset1, -20480, f);
 			warpOffset2 = FixedMath.lerp(warpOffset2, 20480, f);
 
-			clawGraphics.drawImage(warpImage1, x1 + (warpOffset1 >> 8), y1,
+			g.drawImage(warpImage1, x1 + (warpOffset1 >> 8), y1,
 					Graphics.LEFT | Graphics.TOP);
-			clawGraphics.drawImage(warpImage2, x1 + (warpOffset2 >> 8), y1,
+			g.drawImage(warpImage2, x1 + (warpOffset2 >> 8), y1,
 					Graphics.LEFT | Graphics.TOP);
 		}
 		else
@@ -830,38 +830,38 @@ public class BossEnemy extends PolarSprite
 			switch (pattern)
 			{
 			case 0:
-				clawGraphics.drawRegion(clawImages[0], (clawPositions[0] >> 8) * 30, 0, 30, 30, 0, x1 - 9, y1 - 9, 0);
-				clawGraphics.drawRegion(clawImages[1], (clawPositions[1] >> 8) * 30, 0, 30, 30, 0, x1 + 70, y1 - 9, 0);
-				clawGraphics.drawRegion(clawImages[2], (clawPositions[2] >> 8) * 30, 0, 30, 30, 0, x1 + 70, y1 + 70, 0);
-				clawGraphics.drawRegion(clawImages[3], (clawPositions[3] >> 8) * 30, 0, 30, 30, 0, x1 - 9, y1 + 70, 0);
+				g.drawRegion(clawImages[0], (clawPositions[0] >> 8) * 30, 0, 30, 30, 0, x1 - 9, y1 - 9, 0);
+				g.drawRegion(clawImages[1], (clawPositions[1] >> 8) * 30, 0, 30, 30, 0, x1 + 70, y1 - 9, 0);
+				g.drawRegion(clawImages[2], (clawPositions[2] >> 8) * 30, 0, 30, 30, 0, x1 + 70, y1 + 70, 0);
+				g.drawRegion(clawImages[3], (clawPositions[3] >> 8) * 30, 0, 30, 30, 0, x1 - 9, y1 + 70, 0);
 
-				clawGraphics.drawImage(bossImage, x1, y1, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(bossImage, x1, y1, Graphics.LEFT | Graphics.TOP);
 
 				// flashTimer 128 gives white; it fades toward blue as the timer runs down.
 				int rgb = flashTimer * 255 / 128;
 
 				rgb = (rgb << 16) | (rgb << 8) | 0xFF;
 
-				clawGraphics.setColor(rgb);
+				g.setColor(rgb);
 
 				if (leftShots[2] > 0)
 				{
-					clawGraphics.fillRect(graphics + leftShots[0], g + leftShots[1], 10, 10);
+					g.fillRect(centerX + leftShots[0], centerY + leftShots[1], 10, 10);
 				}
 
 				if (rightShots[2] > 0)
 				{
-					clawGraphics.fillRect(graphics + rightShots[0], g + rightShots[1], 10, 10);
+					g.fillRect(centerX + rightShots[0], centerY + rightShots[1], 10, 10);
 				}
 
 				if (topShots[2] > 0)
 				{
-					clawGraphics.fillRect(graphics + topShots[0], g + topShots[1], 10, 10);
+					g.fillRect(centerX + topShots[0], centerY + topShots[1], 10, 10);
 				}
 
 				if (bottomShots[2] > 0)
 				{
-					clawGraphics.fillRect(graphics + bottomShots[0], g + bottomShots[1], 10, 10);
+					g.fillRect(centerX + bottomShots[0], centerY + bottomShots[1], 10, 10);
 				}
 
 				switch (mode)
@@ -871,22 +871,22 @@ public class BossEnemy extends PolarSprite
 					{
 						if (bottomShots[2] > 0)
 						{
-							clawGraphics.fillRect(graphics + bottomShots[0], 0, 10, g + bottomShots[1]);
+							g.fillRect(centerX + bottomShots[0], 0, 10, centerY + bottomShots[1]);
 						}
 
 						if (topShots[2] > 0)
 						{
-							clawGraphics.fillRect(graphics + topShots[0], g + topShots[1], 10, 512);
+							g.fillRect(centerX + topShots[0], centerY + topShots[1], 10, 512);
 						}
 
 						if (leftShots[2] > 0)
 						{
-							clawGraphics.fillRect(0, g + leftShots[1], graphics + leftShots[0], 10);
+							g.fillRect(0, centerY + leftShots[1], centerX + leftShots[0], 10);
 						}
 
 						if (rightShots[2] > 0)
 						{
-							clawGraphics.fillRect(graphics + rightShots[0], g + rightShots[1], 512, 10);
+							g.fillRect(centerX + rightShots[0], centerY + rightShots[1], 512, 10);
 						}
 					}
 
@@ -896,7 +896,7 @@ public class BossEnemy extends PolarSprite
 
 					break;
 				}
-				clawGraphics.setColor(255);
+				g.setColor(255);
 
 				int angle = clawAngle;
 
@@ -925,20 +925,20 @@ public class BossEnemy extends PolarSprite
 						switch(quadrant)
 						{
 						case 0:
-							clawGraphics.drawRegion(bossTinyImage, frameSizes[4] * frame, 0, frameSizes[4],
-									frameSizes[5], 0, graphics + cartPos[0], g + cartPos[1], 0);
+							g.drawRegion(bossLargeImage, frameSizes[4] * frame, 0, frameSizes[4],
+									frameSizes[5], 0, centerX + cartPos[0], centerY + cartPos[1], 0);
 
 							break;
 
 						case 1:
-							clawGraphics.drawRegion(bossMediumImage, frameSizes[2] * frame, 0, frameSizes[2],
-									frameSizes[3], 0, graphics + cartPos[0], g + cartPos[1], 0);
+							g.drawRegion(bossMediumImage, frameSizes[2] * frame, 0, frameSizes[2],
+									frameSizes[3], 0, centerX + cartPos[0], centerY + cartPos[1], 0);
 
 							break;
 
 						case 2:
-							clawGraphics.drawRegion(bossSmallImage, frameSizes[0] * frame, 0, frameSizes[0], frameSizes[1],
-									0, graphics + cartPos[0], g + cartPos[1], 0);
+							g.drawRegion(bossSmallImage, frameSizes[0] * frame, 0, frameSizes[0], frameSizes[1],
+									0, centerX + cartPos[0], centerY + cartPos[1], 0);
 
 							break;
 						}

@@ -15,24 +15,24 @@ public class EnemySprite extends PolarSprite {
     private int pathStep = 768;
     private boolean onPath;
     private int mode;
-    private int poolRow = -1;
-    private int poolCol;
+    private int gridRow = -1;
+    private int gridCol;
     private int fireTimer;
     private int fireInterval;
     private boolean active;
     private int weapon;
-    private int frameWidthA;
-    private int frameHeightA;
-    private int frameWidthB;
-    private int frameHeightB;
-    private int frameWidthC;
-    private int frameHeightC;
+    private int largeFrameWidth;
+    private int largeFrameHeight;
+    private int mediumFrameWidth;
+    private int mediumFrameHeight;
+    private int smallFrameWidth;
+    private int smallFrameHeight;
     private int angleOffset;
     private int spin;
-    private int offsetX;
-    private Image sheetA;
-    private Image sheetB;
-    private Image sheetC;
+    private int driftSpeed;
+    private Image largeSheet;
+    private Image mediumSheet;
+    private Image smallSheet;
     private int prevDistance;
     private int prevAngle;
     private static Random random = new Random();
@@ -74,7 +74,7 @@ public class EnemySprite extends PolarSprite {
     private static int poolTop;
     private static final int gridSpacing = FixedMath.toFixed(10);
     private static EnemySprite[][] grid = new EnemySprite[4][10];
-    private static int spawnTimer;
+    private static int diveTimer;
     private static int waveMode;
     private static int waveCounter;
     private static int scrollY;
@@ -209,27 +209,27 @@ public class EnemySprite extends PolarSprite {
         speed = 128;
         inUse = 1;
         pathStep = 0;
-        poolRow = -1;
+        gridRow = -1;
         angleOffset = 0;
-        poolCol = 0;
+        gridCol = 0;
         slideFrames = 0;
         onPath = false;
         setPosition(0, 0);
 
         switch (type) {
             default:
-                // The largest size goes to A and the smallest to C, matching the quadrant order
+                // Quadrant 0 draws the large frames and quadrant 2 the small ones, the order
                 // used by setPosition and render.
                 int base = type * 6;
-                frameWidthA = frameSizes[base + 4];
-                frameHeightA = frameSizes[base + 5];
-                frameWidthB = frameSizes[base + 2];
-                frameHeightB = frameSizes[base + 3];
-                frameWidthC = frameSizes[base];
-                frameHeightC = frameSizes[base + 1];
-                sheetC = ImageCache.acquire(imagePaths[type * 3]);
-                sheetB = ImageCache.acquire(imagePaths[type * 3 + 1]);
-                sheetA = ImageCache.acquire(imagePaths[type * 3 + 2]);
+                largeFrameWidth = frameSizes[base + 4];
+                largeFrameHeight = frameSizes[base + 5];
+                mediumFrameWidth = frameSizes[base + 2];
+                mediumFrameHeight = frameSizes[base + 3];
+                smallFrameWidth = frameSizes[base];
+                smallFrameHeight = frameSizes[base + 1];
+                smallSheet = ImageCache.acquire(imagePaths[type * 3]);
+                mediumSheet = ImageCache.acquire(imagePaths[type * 3 + 1]);
+                largeSheet = ImageCache.acquire(imagePaths[type * 3 + 2]);
                 if (type == 5) {
                     speed = 2;
                     weapon = 4;
@@ -241,11 +241,11 @@ public class EnemySprite extends PolarSprite {
                     // angle is always in 0..359.
                     angle = (random.nextInt() & 65535) % 360;
                     distance = 1536;
-                    offsetX = (random.nextInt() & 65535) % 1024;
+                    driftSpeed = (random.nextInt() & 65535) % 1024;
                     // The horizontal drift per frame has a floor of 341, so a type 10 enemy never
                     // crawls.
-                    if (offsetX < 341) {
-                        offsetX = 341;
+                    if (driftSpeed < 341) {
+                        driftSpeed = 341;
                     }
                 }
 
@@ -253,7 +253,7 @@ public class EnemySprite extends PolarSprite {
         }
     }
 
-    public final int getPriority() {
+    public final int getPoints() {
         return 5;
     }
 
@@ -262,7 +262,7 @@ public class EnemySprite extends PolarSprite {
     }
 
     public final boolean isAssigned() {
-        return poolRow != -1;
+        return gridRow != -1;
     }
 
     /**
@@ -331,11 +331,11 @@ public class EnemySprite extends PolarSprite {
     }
 
     public final void dispose() {
-        if (poolRow != -1) {
-            grid[poolRow][poolCol] = null;
+        if (gridRow != -1) {
+            grid[gridRow][gridCol] = null;
         }
 
-        poolRow = -1;
+        gridRow = -1;
         ImageCache.release(imagePaths[type * 3]);
         ImageCache.release(imagePaths[type * 3 + 1]);
         ImageCache.release(imagePaths[type * 3 + 2]);
@@ -354,8 +354,8 @@ public class EnemySprite extends PolarSprite {
     public final boolean assignSlot() {
         int pos = registerInGrid(this);
         if (pos != -1) {
-            poolRow = pos >>> 16;
-            poolCol = pos & 0xffff;
+            gridRow = pos >>> 16;
+            gridCol = pos & 0xffff;
             slideFrames = 32;
             return true;
         } else {
@@ -364,46 +364,46 @@ public class EnemySprite extends PolarSprite {
     }
 
     public final void render(Graphics graphics, int offsetX, int offsetY) {
-        int stage;
+        int frame;
         if (this.type != 10) {
             // Splits the circle into 16 facing frames: angle 90 gives (101 * 16) / 360 = 4. Moving
             // forward in angle adds 8; moving only in radius adds 4 outward or subtracts 4 inward.
-            stage = (this.angle + 11) * 16 / 360;
+            frame = (this.angle + 11) * 16 / 360;
             if (this.angle - this.prevAngle > 0) {
-                stage += 8;
+                frame += 8;
             } else if (this.angle - this.prevAngle >= 0) {
                 if (this.angle - this.prevAngle == 0) {
                     if (this.distance - this.prevDistance >= 0) {
-                        stage += 4;
+                        frame += 4;
                     } else {
-                        stage -= 4;
+                        frame -= 4;
                     }
                 }
             }
 
-            // Wraps the frame into 0..15, so stage -3 becomes 13.
-            if (stage >= 16) {
-                stage %= 16;
-            } else if (stage < 0) {
-                stage %= 16;
-                stage += 16;
+            // Wraps the frame into 0..15, so frame -3 becomes 13.
+            if (frame >= 16) {
+                frame %= 16;
+            } else if (frame < 0) {
+                frame %= 16;
+                frame += 16;
             }
         } else {
             // spin runs 0..1984 in steps of 64, so this gives frames 0 to 7.
-            stage = this.spin >> 8;
+            frame = this.spin >> 8;
         }
 
         switch (this.quadrant) {
             case 0:
-                graphics.drawRegion(this.sheetA, stage * this.frameWidthA, 0, this.frameWidthA, this.frameHeightA, 0, this.cartPos[0] + offsetX,
+                graphics.drawRegion(this.largeSheet, frame * this.largeFrameWidth, 0, this.largeFrameWidth, this.largeFrameHeight, 0, this.cartPos[0] + offsetX,
                         this.cartPos[1] + offsetY, 0);
                 return;
             case 1:
-                graphics.drawRegion(this.sheetB, stage * this.frameWidthB, 0, this.frameWidthB, this.frameHeightB, 0, this.cartPos[0] + offsetX,
+                graphics.drawRegion(this.mediumSheet, frame * this.mediumFrameWidth, 0, this.mediumFrameWidth, this.mediumFrameHeight, 0, this.cartPos[0] + offsetX,
                         this.cartPos[1] + offsetY, 0);
                 return;
             case 2:
-                graphics.drawRegion(this.sheetC, stage * this.frameWidthC, 0, this.frameWidthC, this.frameHeightC, 0, this.cartPos[0] + offsetX,
+                graphics.drawRegion(this.smallSheet, frame * this.smallFrameWidth, 0, this.smallFrameWidth, this.smallFrameHeight, 0, this.cartPos[0] + offsetX,
                         this.cartPos[1] + offsetY, 0);
             case 3:
         }
@@ -450,18 +450,18 @@ public class EnemySprite extends PolarSprite {
             }
         }
 
-        // Type 10 ignores paths and the grid. It spins and drifts outward by offsetX every frame.
+        // Type 10 ignores paths and the grid. It spins and drifts outward by driftSpeed every frame.
         if (type == 10) {
             spin += 64;
             if (spin >= 2048) {
                 spin = 0;
             }
 
-            setPosition(distance + offsetX, angle);
+            setPosition(distance + driftSpeed, angle);
             return;
         }
 
-        if (poolRow != -1) {
+        if (gridRow != -1) {
             int newDistance = distance;
             int newAngle = angle;
             int s;
@@ -482,8 +482,8 @@ public class EnemySprite extends PolarSprite {
                 case 2:
                     // The slot target is the scrolling formation: the row sets the radius in steps
                     // of 10, and the column sets the angle in steps of 35 degrees.
-                    newDistance = scrollX + (poolRow + 1) * gridSpacing;
-                    newAngle = scrollY + poolCol * 35;
+                    newDistance = scrollX + (gridRow + 1) * gridSpacing;
+                    newAngle = scrollY + gridCol * 35;
                     if (slideFrames > 0) {
                         --slideFrames;
                         // t grows from 8/256 toward 256 over 32 frames, so the sprite closes in on
@@ -553,15 +553,15 @@ public class EnemySprite extends PolarSprite {
             case 2:
         }
 
-        --spawnTimer;
+        --diveTimer;
         // Every 128 frames the first grid enemy that is not already diving is sent into mode 3.
-        if (spawnTimer <= 0) {
+        if (diveTimer <= 0) {
             EnemySprite target = findTarget();
             if (target != null) {
                 target.setMode(3);
             }
 
-            spawnTimer = 128;
+            diveTimer = 128;
         }
 
         // This runs in every wave mode, in addition to the step taken in mode 0.

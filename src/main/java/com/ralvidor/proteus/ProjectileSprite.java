@@ -15,7 +15,7 @@ public class ProjectileSprite extends PolarSprite {
    private static final int[] speedSteps;
    private int type;
    private int speed;
-   private int verticalSpeed;
+   private int angleSpeed;
    private Image mediumImage;
    private Image largeImage;
    private Image smallImage;
@@ -86,14 +86,14 @@ public class ProjectileSprite extends PolarSprite {
             smallThrusterImage = ImageCache.acquire("/missile_thruster_s.png");
             mediumThrusterImage = ImageCache.acquire("/missile_thruster_m.png");
             speed = 512;
-            verticalSpeed = 2048;
+            angleSpeed = 2048;
             homing = 0;
             break;
          case 5:
             mediumImage = ImageCache.acquire("/mine.png");
-            // verticalSpeed is added to the angle on every update, so the mine drifts sideways by
+            // angleSpeed is added to the angle on every update, so the mine drifts sideways by
             // 4 degrees per update while moving outward.
-            verticalSpeed = 4;
+            angleSpeed = 4;
             speed = 512;
             break;
          case 6:
@@ -301,7 +301,7 @@ public class ProjectileSprite extends PolarSprite {
             }
             break;
          case 5:
-            this.setPosition(distance + speed, angle + verticalSpeed);
+            this.setPosition(distance + speed, angle + angleSpeed);
             frame += 128;
             if(frame >= 768) {
                frame = 0;

@@ -63,7 +63,7 @@ public class Proteus extends GameEngine
     		scene = new GameScreen(this);
     		// 75 ms per tick, about 13 updates a second.
     		this.setTickPeriod(75L);
-    		this.setDestroyRequested(true);
+    		this.setKeysEnabled(true);
     		break;
     	
 		default: 

@@ -133,7 +133,7 @@ public class SpriteSpawner extends PolarSprite
 											.getAngle());
 
 							GameScreen.getInstance()
-									.addScore(spr.getPriority());
+									.addScore(spr.getPoints());
 
 							// done with sprite.
 							spr.dispose();
@@ -191,7 +191,7 @@ public class SpriteSpawner extends PolarSprite
 									.spawnExplosion(spr.getDistance(), spr
 											.getAngle());
 							GameScreen.getInstance()
-									.addScore(spr.getPriority());
+									.addScore(spr.getPoints());
 							spr.dispose();
 							this.slots[i] = null;
 							killCount++;
@@ -209,7 +209,7 @@ public class SpriteSpawner extends PolarSprite
 						// explosion are issued from there.
 						this.setPosition(spr.getDistance(), spr.getAngle());
 						GameScreen.getInstance().addScore(spr
-								.getPriority());
+								.getPoints());
 						GameScreen.getInstance().spawnExplosion(spr
 								.getDistance(), spr.getAngle());
 						spr.dispose();
