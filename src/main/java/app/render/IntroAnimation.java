@@ -118,7 +118,7 @@ public class IntroAnimation extends FullScreenCanvas implements Runnable {
                 revealCount++;
                 // The follow-up thread is started once, because thread stays non-null afterwards.
                 if (this.revealedCount >= this.tileOrder.length && thread == null) {
-                    thread = new Thread(new ItemSprite(this));
+                    thread = new Thread(new IntroCloser(this));
                     thread.start();
                 }
                 this.refresh();

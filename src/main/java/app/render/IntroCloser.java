@@ -4,10 +4,10 @@ package app.render;
  * Ends the intro once every logo tile is shown: holds the finished logo a moment, then stops the
  * animation so that its run() returns.
  */
-final class ItemSprite implements Runnable {
+final class IntroCloser implements Runnable {
     private final IntroAnimation intro;
 
-    ItemSprite(final IntroAnimation intro) {
+    IntroCloser(final IntroAnimation intro) {
         this.intro = intro;
     }
 
