@@ -211,10 +211,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
                 15);
         }
 
-        long time, delta;
-        time = System.currentTimeMillis();
-        int sample = 0;
-        long min = Long.MAX_VALUE;
+        long delta;
 
         int cachedType = 16;
         long frameLast = System.currentTimeMillis();

@@ -469,14 +469,6 @@ public class BossEnemy extends PolarSprite
 			case SPIRAL:
 				break;
 			case SWIPE:
-				// r is computed here but nothing below reads it.
-				int r = (30720 - spread) >> 8;
-
-				if (r < 0)
-				{
-					r = -r;
-				}
-
 				// the width test always passes
 				if (0 < 40)
 				{

@@ -1321,7 +1321,6 @@ public final class GameScreen implements Audio.GameListener {
         }
 
         int turnDir = 0;
-        int mag = 0;
         int accel = 8;
         // Key bits 2 and 4 turn one way, and bits 32 and 64 turn the other. When no turn key is
         // held, the method returns without calling turn.
@@ -1725,8 +1724,6 @@ public final class GameScreen implements Audio.GameListener {
                         playerShots[i].draw(aGraphics, centerX, centerY);
                     }
                 }
-                // remaining is computed but not used below.
-                int remaining = transitionTimer > 0?transitionTimer:respawnTimer;
                 player.paint(aGraphics, centerX, centerY);
 
                 for(int i = 0; i < 16; ++i) {

@@ -40,10 +40,6 @@ public class ImageCache
 				image = null;
 			}
 
-			if (image == null)
-			{
-			}
-
 			imageCache = new ImageCache(image);
 
 			cache.put(path, imageCache);
