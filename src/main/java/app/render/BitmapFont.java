@@ -158,17 +158,15 @@ public final class BitmapFont {
         final short[] glyphOffsets = BitmapFont.fontGlyphOffsets[font];
         final int advanceX = BitmapFont.fontCellDimensions[font * 2] + BitmapFont.fontCellSpacing[font * 2];
         final int lineHeight = BitmapFont.fontCellDimensions[font * 2 + 1] + BitmapFont.fontCellSpacing[font * 2 + 1];
-        // Anchor bits follow Graphics: 0x20 is bottom, 0x2 vertical centre, 0x8 right and 0x1
-        // horizontal centre, while 0x14 is top-left.
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((anchor & 0x2) != 0x0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight >> 1;
         }
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= getCharsWidth(font, chars, offset, length);
         }
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= getCharsWidth(font, chars, offset, length) >> 1;
         }
         final int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
@@ -188,7 +186,7 @@ public final class BitmapFont {
                 // clipRect intersects with the caller's clip, so a glyph never spills outside it.
                 // The clip is restored before the next glyph.
                 graphics.clipRect(x, y, cellWidth, cellHeight);
-                graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c] << 1], y - glyphOffsets[(BitmapFont.charIndex[c] << 1) + 1], 0x14);
+                graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c] << 1], y - glyphOffsets[(BitmapFont.charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             x += advanceX;
@@ -203,15 +201,15 @@ public final class BitmapFont {
         final short[] glyphOffsets = BitmapFont.fontGlyphOffsets[font];
         final byte cellWidth = BitmapFont.fontCellDimensions[font * 2];
         final byte cellHeight = BitmapFont.fontCellDimensions[font * 2 + 1];
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= cellHeight;
-        } else if ((anchor & 0x2) != 0x0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= cellHeight >> 1;
         }
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= cellWidth;
         }
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= cellWidth >> 1;
         }
         final int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
@@ -224,7 +222,7 @@ public final class BitmapFont {
             c2 = '*';
         }
         if (BitmapFont.charIndex[c2] != -1) {
-            graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c2] << 1], y - glyphOffsets[(BitmapFont.charIndex[c2] << 1) + 1], 0x14);
+            graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c2] << 1], y - glyphOffsets[(BitmapFont.charIndex[c2] << 1) + 1], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -235,15 +233,15 @@ public final class BitmapFont {
 
         final int advanceX = BitmapFont.fontCellDimensions[font * 2] + BitmapFont.fontCellSpacing[font * 2];
         final int lineHeight = BitmapFont.fontCellDimensions[font * 2 + 1] + BitmapFont.fontCellSpacing[font * 2 + 1];
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((anchor & 0x2) != 0x0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight >> 1;
         }
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= getStringWidth(font, s, offset, length);
         }
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= getStringWidth(font, s, offset, length) >> 1;
         }
         final int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
@@ -259,7 +257,7 @@ public final class BitmapFont {
             }
             if (BitmapFont.charIndex[c] != -1) {
                 graphics.clipRect(x, y, cellWidth, cellHeight);
-                graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c] << 1], y - glyphOffsets[(BitmapFont.charIndex[c] << 1) + 1], 0x14);
+                graphics.drawImage(image, x - glyphOffsets[BitmapFont.charIndex[c] << 1], y - glyphOffsets[(BitmapFont.charIndex[c] << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
             x += advanceX;
@@ -292,7 +290,7 @@ public final class BitmapFont {
                 c = (text[i] = '*');
             }
             if (widthCache[c] == 0) {
-                widthCache[c] = (byte) ((font != null) ? font.charWidth((char) c) : getCharWidth(fontId, (char) c));
+                widthCache[c] = (byte) ((font != null) ? font.charWidth(c) : getCharWidth(fontId, c));
             }
             lineWidth += widthCache[c];
             // Space and control chars mark a break point, and a newline forces a break unless it

@@ -34,7 +34,7 @@ public class FullScreenCanvas extends GameCanvas
 
 		if (action != 0
 				|| !useSuperKeyMapping
-				&& (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35))
+				&& (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND))
 			return action;
 
 		return super.getGameAction(keyCode);

@@ -6,8 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import app.render.BitmapFont;
@@ -204,9 +206,8 @@ public final class GameScreen implements Audio.GameListener {
     }
 
     public final boolean isFirePressed() {
-        // Key bit 256 is the fire key. Fire is ignored while a transition countdown is still
-        // running.
-        return transitionTimer <= 0 && (game.getKeyBits() & 256) != 0;
+        // Fire is ignored while a transition countdown is still running.
+        return transitionTimer <= 0 && (game.getKeyBits() & GameCanvas.FIRE_PRESSED) != 0;
     }
 
     public final MechPlayer getPlayer() {
@@ -607,9 +608,9 @@ public final class GameScreen implements Audio.GameListener {
             }
         case 3:
             {
-                // Action 8 during play plays the laser sound and adds one burst shot, up to 2. In
+                // Fire during play plays the laser sound and adds one burst shot, up to 2. In
                 // single-step mode it also allows one frame to run.
-                if (aAction == 8)
+                if (aAction == Canvas.FIRE)
                 {
                     audio.play(laserShortId, 1);
                     if (queuedShots < 2)
@@ -634,7 +635,7 @@ public final class GameScreen implements Audio.GameListener {
                 saveGame(false);
                 if (gameOverTimer <= 0)
                 {
-                    if ((aAction == 29) || (aAction == 8))
+                    if ((aAction == 29) || (aAction == Canvas.FIRE))
                     {
                         changeScreen(6);
                         menu.beginNameEntry();
@@ -647,7 +648,7 @@ public final class GameScreen implements Audio.GameListener {
                 if (aAction == 29)
                 {
                     requestScreen(1);
-                } else if (((aAction == 8) && menu.isNotEntering()))
+                } else if (((aAction == Canvas.FIRE) && menu.isNotEntering()))
                 {
                     requestScreen(1);
                 } else
@@ -1145,18 +1146,17 @@ public final class GameScreen implements Audio.GameListener {
     public final void onRepeat(int aKey) {
         switch(screenId) {
         case 1:
-            // On the menus, a repeat with a negative value acts as action 1 and any other value
-            // acts as action 6.
-            keyPressed(0, aKey < 0?1:6);
+            // On the menus, a repeat with a negative value acts as UP and any other value as DOWN.
+            keyPressed(0, aKey < 0?Canvas.UP:Canvas.DOWN);
             break;
         case 3:
             pendingBonus += aKey;
             break;
         case 6:
-            keyPressed(0, aKey < 0?1:6);
+            keyPressed(0, aKey < 0?Canvas.UP:Canvas.DOWN);
             break;
         case 8:
-            keyPressed(0, aKey < 0?1:6);
+            keyPressed(0, aKey < 0?Canvas.UP:Canvas.DOWN);
         }
 
     }
@@ -1165,7 +1165,7 @@ public final class GameScreen implements Audio.GameListener {
         // Points are multiplied by combo + 1, which ranges from 1 to 10 because combo stops at 9.
         score += aScore * (combo + 1);
         // Clearing the sign bit keeps the score non-negative after an int overflow.
-        score &= 2147483647;
+        score &= Integer.MAX_VALUE;
     }
 
     /**
@@ -1307,7 +1307,7 @@ public final class GameScreen implements Audio.GameListener {
     private void handleInput() {
         if(transitionTimer <= 0) {
             // Holding fire queues a burst of 2 shots, then waits 5 frames before queuing another.
-            if(fireCooldown <= 0 && (game.getKeyBits() & 256) != 0) {
+            if(fireCooldown <= 0 && (game.getKeyBits() & GameCanvas.FIRE_PRESSED) != 0) {
                 queuedShots = 2;
                 fireCooldown = 5;
             }
@@ -1322,11 +1322,11 @@ public final class GameScreen implements Audio.GameListener {
 
         int turnDir = 0;
         int accel = 8;
-        // Key bits 2 and 4 turn one way, and bits 32 and 64 turn the other. When no turn key is
-        // held, the method returns without calling turn.
-        if((game.getKeyBits() & 6) != 0) {
+        // Up and left turn one way, and right and down the other. When no turn key is held, the
+        // method returns without calling turn.
+        if((game.getKeyBits() & (GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED)) != 0) {
             turnDir = 1;
-        } else if((game.getKeyBits() & 96) != 0) {
+        } else if((game.getKeyBits() & (GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED)) != 0) {
             turnDir = 2;
         } else {
             return;
