@@ -1001,7 +1001,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 
 
     /**
-     * Stub.
+     * Always returns {@code false}.
      */
     public final boolean isPaused()
     {

@@ -34,9 +34,9 @@ public class MenuScreen {
     private boolean flipReverse;
     /** Animation time of the flipping menu page. */
     private int flipPhase;
-    /** Number in the TextRenderer of the game font. */
+    /** Number in the BitmapFont of the game font. */
     private int gameFont = -1;
-    /** Number in the TextRenderer of the big font. */
+    /** Number in the BitmapFont of the big font. */
     private int bigFont = -1;
     /** Current mode: 0 splash, 1 menu, 6 high scores, 7 credits, 8 instructions. */
     private int mode;

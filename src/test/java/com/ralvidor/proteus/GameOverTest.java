@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 6: losing the last life ends the game, and a high score takes the player's initials into "hs". */
+/** Losing the last life ends the game, and a high score takes the player's initials into "hs". */
 public class GameOverTest {
     @Test
     public void lastLifeLostThenInitialsAreStored() throws Exception {

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 7: the high-score table shows what the "hs" record store holds. */
+/** The high-score table shows what the "hs" record store holds. */
 public class HighScoreTest {
     @Test
     public void tableShowsStoredScores() throws Exception {

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 2: the main menu moves between items, opens the chosen one, and the exit soft key leaves. */
+/** The main menu moves between items, opens the chosen one, and the exit soft key leaves. */
 public class MenuTest {
     @Test
     public void moveChooseAndExit() throws Exception {

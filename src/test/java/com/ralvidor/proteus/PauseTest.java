@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 8: the soft key pauses a game to the menu, and "Resume" goes back to it. */
+/** The soft key pauses a game to the menu, and "Resume" goes back to it. */
 public class PauseTest {
     @Test
     public void pauseToMenuAndResume() throws Exception {

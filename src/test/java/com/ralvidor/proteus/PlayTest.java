@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 3: a stage plays: the ship turns and fires, the script sends enemies, hits score, and the ship loses a life. */
+/** A stage plays: the ship turns and fires, the script sends enemies, hits score, and the ship loses a life. */
 public class PlayTest {
     static final Callable FIRST_ENEMY = new Callable() {
         public Object call() {

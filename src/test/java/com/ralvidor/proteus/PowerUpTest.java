@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 4: picking up the shield, pod, extra life and slow motion power-ups. */
+/** Picking up the shield, pod, extra life and slow motion power-ups. */
 public class PowerUpTest {
     @Test
     public void eachPowerUpTakesEffect() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 9: leaving the game from a paused game saves it to "save", and the next start resumes it. */
+/** Leaving the game from a paused game saves it to "save", and the next start resumes it. */
 public class SaveTest {
     @Test
     public void leaveMidGameThenResumeOnNextStart() throws Exception {

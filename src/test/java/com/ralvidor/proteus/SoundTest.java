@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 11: the title music plays, and a stage loads its sound effects onto audio lines. */
+/** The title music plays, and a stage loads its sound effects onto audio lines. */
 public class SoundTest {
     static Player player(GameScreen game, String id) {
         Vector players = (Vector) Emulator.get(Emulator.get(game, "audio"), "players");

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 5: a cleared stage leads to the next one, through the first boss stage. */
+/** A cleared stage leads to the next one, through the first boss stage. */
 public class StageTest {
     static Callable stageName(final GameScreen game) {
         return new Callable() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.render.IntroAnimation;
 
-/** Job 1: the MIDlet starts, shows the intro animation, then the title menu. */
+/** The MIDlet starts, shows the intro animation, then the title menu. */
 public class StartTest {
     @Test
     public void introEndsThenTitleMenuShows() throws Exception {

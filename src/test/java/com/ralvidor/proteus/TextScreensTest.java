@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the instructions scroll by key, and the credits scroll by themselves. */
+/** The instructions scroll by key, and the credits scroll by themselves. */
 public class TextScreensTest {
     @Test
     public void instructionsAndCreditsScroll() throws Exception {
