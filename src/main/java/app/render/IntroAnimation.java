@@ -184,18 +184,18 @@ public class IntroAnimation extends FullScreenCanvas implements Runnable {
             x += 32;
         }
         drawTile(graphics, this.bgImage, this.screenWidth - this.offsetX - 32, this.offsetY, 32, 32, 64, 0);
-        int offsetY = 32 + this.offsetY;
+        int rowY = 32 + this.offsetY;
 
         for (int j = 0; j < innerRows; ++j) {
-            drawTile(graphics, this.bgImage, this.offsetX, offsetY, 32, 32, 0, 32);
-            drawTile(graphics, this.bgImage, this.screenWidth - this.offsetX - 32, offsetY, 32, 32, 64, 32);
+            drawTile(graphics, this.bgImage, this.offsetX, rowY, 32, 32, 0, 32);
+            drawTile(graphics, this.bgImage, this.screenWidth - this.offsetX - 32, rowY, 32, 32, 64, 32);
             int innerX = 32 + this.offsetX;
 
             for (int k = 0; k < innerColumns; ++k) {
-                drawTile(graphics, this.bgImage, innerX, offsetY, 32, 32, 32, 32);
+                drawTile(graphics, this.bgImage, innerX, rowY, 32, 32, 32, 32);
                 innerX += 32;
             }
-            offsetY += 32;
+            rowY += 32;
         }
         drawTile(graphics, this.bgImage, this.offsetX, this.screenHeight - 32 - this.offsetY, 32, 32, 0, 64);
         drawTile(graphics, this.bgImage, this.screenWidth - this.offsetX - 32, this.screenHeight - 32 - this.offsetY, 32, 32, 64, 64);
